@@ -1,0 +1,152 @@
+package os.devwom.smbrowserlibrary.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+
+import os.devwom.smbrowserlibrary.base.SMBFileroot;
+
+public class FileUtils {
+    private static char unit_chars[] = {'b', 'K', 'M', 'G', 'T', 'P', 'E', 'Z', 'Y'};
+    private static char decimalSeparator = ((DecimalFormat)DecimalFormat.getInstance()).getDecimalFormatSymbols()
+    		.getDecimalSeparator();
+    
+    /**
+     * Formats with a single decimal digit and binary steps; 1536 gives "1.5K" and 0 or less gives
+     * "". The separator follows the default locale.
+     */
+    public static String byteCountToDisplaySize(long val) {
+		long u, frac;
+		StringBuilder sb;
+		if (val <= 0) {
+			return ("");
+		}
+		frac = 0;
+		u = 0;
+		for (u = 0; val >= 1024; u++) {
+			// The remainder is rounded to tenths; a value of 10 means it rounded up to the next
+			// whole unit, which is handled below.
+			frac = ((val % 1024) * 10 + 512) / 1024;
+			val /= 1024;
+		}
+		if (frac >= 10) {
+			val++;
+			frac = 0;
+		}
+		// Values of four digits drop the decimal to keep the text short, rounding half up.
+		if (val >= 1000 && frac > 0) {
+			if (frac >= 5) val++;
+			frac = 0;
+		}
+		sb = new StringBuilder();
+		sb.append(val);
+		if (frac > 0) {
+			sb.append(decimalSeparator);
+			sb.append(frac);
+		}	
+		sb.append(unit_chars[(int)u]);
+		return (sb.toString());
+    }
+    
+    /**
+     * Returns 0 when deviceSize is not positive. A deviceSize below 1000 makes splitDeviceSize 0
+     * and the division throws ArithmeticException.
+     */
+    public static int getUsedPerThousand(final long deviceSize, final long used) {
+    	int usedRet = 0;
+    	if (deviceSize > 0) {
+        	final long splitDeviceSize = deviceSize / 1000;
+        	usedRet = (int) (used / splitDeviceSize);
+    	}
+    	return usedRet;
+    }
+    
+    public static String getMd5(String data) {
+    	MessageDigest algorithm;
+        try {
+			algorithm = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("No Md5 algorithm");
+		}
+        algorithm.reset();
+        // Uses the platform default charset, so the hash of non-ASCII text depends on it.
+        byte[] bytes = data.getBytes();
+		algorithm.update(bytes, 0, bytes.length);
+        byte[] digest = algorithm.digest();
+        String res = Misc.getHex(digest);
+        return res;
+    }
+    
+    public static String getSha1(String data) {
+    	MessageDigest algorithm;
+        try {
+			algorithm = MessageDigest.getInstance("SHA-1");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("No SHA-1 algorithm");
+		}
+        algorithm.reset();
+        byte[] bytes = data.getBytes();
+		algorithm.update(bytes, 0, bytes.length);
+        byte[] digest = algorithm.digest();
+        String res = Misc.getHex(digest);
+        return res;
+    }
+    
+    public static String getMd5(InputStream is) throws IOException {
+    	byte[] digest = computeMd5Sum(is);
+        return Misc.getHex(digest);
+    }
+    /**
+     * Returns null if reading fails; a file that does not exist throws instead.
+     */
+    public static String getMd5File(File fic) {
+    	if (!fic.exists()) {
+    		throw new RuntimeException("File "+fic.getAbsolutePath()+" not exists");
+    	}
+    	String r = null;
+    	try {
+			InputStream is = new FileInputStream(fic);
+			r = getMd5(is);
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+    	return r;
+    }
+    /**
+     * The stream is not closed if hashing throws.
+     */
+    public static String getMd5File(SMBFileroot fic) throws IOException {
+    	if (!fic.exists()) {
+    		throw new IOException(fic.getEncodedPath() + " not exists");
+    	}
+    	InputStream is = fic.getInputStream();
+    	byte[] digest = computeMd5Sum(is);
+    	String res = Misc.getHex(digest);
+    	is.close();
+    	return res;
+    }
+    
+    public static byte[] computeMd5Sum(InputStream is_fic) throws IOException {
+    	MessageDigest algorithm;
+        try {
+			algorithm = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("No Md5 algorithm");
+		}
+        algorithm.reset();
+        int len;
+    	byte buf[] = new byte[10240];
+        
+        // Stops on the first read that returns 0 or less, not only at end of stream (-1).
+        while ((len = is_fic.read(buf)) > 0) {
+        	algorithm.update(buf, 0, len);
+        }
+        byte[] digest = algorithm.digest();
+        return (digest);
+    }
+}

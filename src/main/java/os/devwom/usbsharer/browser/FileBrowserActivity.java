@@ -1,0 +1,35 @@
+package os.devwom.usbsharer.browser;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.usbsharer.R;
+
+public class FileBrowserActivity extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before super.onCreate, or the platform throws.
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		LinearLayout base = new LinearLayout(this);
+		base.setId(R.id.addinamicbase);
+		// On recreation the fragment manager restores the earlier fragment, so a new one is added
+		// only on first creation to avoid duplicates.
+		if (savedInstanceState == null) {
+			Fragment browser = new FileBrowserFragment();
+			browser.setArguments(getIntent().getExtras());
+			getSupportFragmentManager() //
+					.beginTransaction() //
+					.add(R.id.addinamicbase, browser) //
+					.commit();
+		}
+		// The container id is set before the transaction; the fragment attaches once the view is
+		// in place.
+		setContentView(base);
+	}
+}
