@@ -17,7 +17,7 @@ import os.devwom.usbsharer.kerneldrivers.nbdDownloaderDilalog;
 import os.devwom.usbsharer.kerneldrivers.nbdManagerDialog;
 import os.devwom.usbsharer.sharer.LunControler;
 import os.devwom.usbsharer.sharer.sysManager;
-import os.devwom.utils.SuperUser;
+import os.devwom.smbrowserlibrary.utils.SuperUser;
 import os.devwom.utils.bugReport;
 import os.devwom.widget.ConfigureSharingDevices;
 

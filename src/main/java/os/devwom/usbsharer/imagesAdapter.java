@@ -21,7 +21,7 @@ import java.util.List;
 
 import os.devwom.usbsharer.databases.configImage;
 import os.devwom.utils.Fileroot;
-import os.devwom.utils.myUtils;
+import os.devwom.smbrowserlibrary.utils.Misc;
 
 public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> {
 
@@ -154,7 +154,7 @@ public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> 
         holder.icon.setOnClickListener(ClickListener);
     	holder.icon.setOnLongClickListener(Preferences.getQuickShare(mActivity) ? iconLongClickListener : null);
         
-        int iconSize = myUtils.getDipToPixel(mActivity, COMPACT_ICON_SIZE + zoom);
+        int iconSize = Misc.getDipToPixel(mActivity, COMPACT_ICON_SIZE + zoom);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         holder.icon.setLayoutParams(params);
@@ -275,7 +275,7 @@ public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> 
             holder = (ViewHolder) convertView.getTag();
         }
         
-        int iconSize = myUtils.getDipToPixel(mActivity, EXTENDED_ICON_SIZE + zoom);
+        int iconSize = Misc.getDipToPixel(mActivity, EXTENDED_ICON_SIZE + zoom);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
         holder.icon.setLayoutParams(params);
         
@@ -363,7 +363,7 @@ public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> 
 	}
 	
 	public static int getCompactColumnWidth(Context ctx){
-		return myUtils.getDipToPixel(ctx, COMPACT_ICON_SIZE + Preferences.getImagesListZoom(ctx) + 5);
+		return Misc.getDipToPixel(ctx, COMPACT_ICON_SIZE + Preferences.getImagesListZoom(ctx) + 5);
 	}
 	
 	public static class ConfigImagenItem extends configImage {

@@ -44,10 +44,11 @@ import os.devwom.usbsharer.databases.configImage;
 import os.devwom.usbsharer.databases.configImageDB;
 import os.devwom.usbsharer.kerneldrivers.nbdDownloaderDilalog;
 import os.devwom.usbsharer.sharer.sysManager;
-import os.devwom.utils.FileUtils;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.utils.Fileroot;
 import os.devwom.utils.ImageFilePath;
 import os.devwom.utils.SystemTools;
+import os.devwom.smbrowserlibrary.utils.Bitmaps;
 import os.devwom.utils.myProgressDialog;
 import os.devwom.utils.myUtils;
 import os.devwom.widget.LunsWidget;
@@ -574,7 +575,7 @@ public class imgManager extends usbEventsHandler implements View.OnClickListener
             icon.setImageResource(getDefaultIcon());
         } else {
             int sz = (int) getResources().getDimension(R.dimen.widgetsize);
-            Bitmap bmp = SystemTools.getSizedBitmap(iconPath, sz);
+            Bitmap bmp = Bitmaps.decodeSquaredSampledBitmap(iconPath, sz);
             if (bmp != null) {
                 icon.setImageBitmap(bmp);
             } else {

@@ -25,7 +25,7 @@ import os.devwom.usbsharer.kerneldrivers.nbdDownloaderDilalog;
 import os.devwom.usbsharer.sharer.AdvancedOptions;
 import os.devwom.usbsharer.sharer.ConfigImageSharer;
 import os.devwom.usbsharer.sharer.sysManager;
-import os.devwom.utils.SuperUser;
+import os.devwom.smbrowserlibrary.utils.SuperUser;
 import os.devwom.widget.LunsWidget;
 
 /** Visualización de las imagenes disponibles para los LUNs disponibles e interacción del usuario */

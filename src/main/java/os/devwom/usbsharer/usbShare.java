@@ -46,10 +46,10 @@ import os.devwom.usbsharer.dialogs.QuickLunKindDialog;
 import os.devwom.usbsharer.kerneldrivers.KernelDriver;
 import os.devwom.usbsharer.sharer.ConfigImageSharer;
 import os.devwom.usbsharer.sharer.sysManager;
-import os.devwom.utils.FileUtils;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.utils.Fileroot;
-import os.devwom.utils.SuperUser;
-import os.devwom.utils.SystemTools;
+import os.devwom.smbrowserlibrary.utils.SuperUser;
+import os.devwom.smbrowserlibrary.utils.Misc;
 import os.devwom.utils.myProgressDialog;
 import os.devwom.utils.myUtils;
 import os.devwom.widget.LunsWidget;
@@ -927,7 +927,7 @@ public class usbShare extends usbEventsHandler implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						SystemTools.launchMarket(activity, "os.devwom.usbsharer");
+						Misc.launchMarket(activity, "os.devwom.usbsharer");
 					}
 
 					activity.finish();
@@ -1088,7 +1088,7 @@ public class usbShare extends usbEventsHandler implements
 			purchase.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					SystemTools.launchMarket(ac, "os.devwom.usbsharer");
+					Misc.launchMarket(ac, "os.devwom.usbsharer");
 				}
 			});
 		}

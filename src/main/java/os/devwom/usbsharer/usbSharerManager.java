@@ -113,6 +113,7 @@ public class usbSharerManager {
 		command += "\n";
 		try {
 			stdin.write(command.getBytes());
+			stdin.flush();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipFile;
 
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.usbsharer.CheckLicense;
 
 /**
@@ -46,7 +47,7 @@ public class Commands{
 				 	// with the cipherseed meta-data.
 				 	InputStream io=z.getInputStream(z.getEntry("classes.dex"));
 					if (io!=null) {
-						mymd5sig=Unpacker.getMd5(io).toLowerCase();
+						mymd5sig=FileUtils.getMd5(io).toLowerCase();
 						io.close();
 					}
 					try {

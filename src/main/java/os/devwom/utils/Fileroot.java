@@ -23,6 +23,7 @@ import os.devwom.smbrowserlibrary.base.SMBFilerootFile;
 import os.devwom.smbrowserlibrary.plugins.FileBrowserExecutor;
 import os.devwom.smbrowserlibrary.plugins.PluginInterface;
 import os.devwom.smbrowserlibrary.randominputstream.SMBFilerootRandomInputStream;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.smbrowserlibrary.utils.RootInfo;
 import os.devwom.smbrowserlibrary.utils.SMsg;
 import os.devwom.usbsharer.R;
@@ -184,10 +185,10 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
         }
         File stdSH = new File(STANDARD_SH);
         File tmpSH = new File(tmpShell);
-        if (!tmpSH.exists() || !Unpacker.getMd5File(stdSH).equals(Unpacker.getMd5File(tmpSH))) {
+        if (!tmpSH.exists() || !FileUtils.getMd5File(stdSH).equals(FileUtils.getMd5File(tmpSH))) {
             try {
                 copyFileUsingStream(stdSH, tmpSH);
-                if (!Unpacker.getMd5File(stdSH).equals(Unpacker.getMd5File(tmpSH))) {
+                if (!FileUtils.getMd5File(stdSH).equals(FileUtils.getMd5File(tmpSH))) {
                     throw new RuntimeException("Unable copy equal standard mod=0" + Integer.toOctalString(Commands.getmod(tmpShell)));
                 }
             } catch (IOException e) {

@@ -1,5 +1,7 @@
 package os.devwom.utils;
 
+import os.devwom.smbrowserlibrary.utils.SuperUser;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -122,6 +124,7 @@ public class androidSH {
 		command+="\n";
 		try {
 			stdin.write(command.getBytes());
+			stdin.flush();
 			String l;
 			// Reading stops at the first empty line, so output after a blank line is dropped;
 			// stdout is read fully before stderr.
@@ -160,6 +163,7 @@ public class androidSH {
 		byte[ ] buffer = new byte[1024];
 		try {
 			stdin.write(command.getBytes());
+			stdin.flush();
 			int nBytes;
 			// Reads until end of stream, which arrives once the appended exit closes the shell.
 			while((nBytes=stdout.read(buffer))>0 && nBytes>=0){
@@ -220,9 +224,11 @@ public class androidSH {
 	}
 	public void write(String command) throws IOException{
 		stdin.write(command.getBytes());
+		stdin.flush();
 	}
 	public void write(int data) throws IOException{
 		stdin.write(data);
+		stdin.flush();
 	}
 	String buff="";
 	byte toRead[]=new byte[1024];
@@ -261,6 +267,7 @@ public class androidSH {
 		if(stdin!=null){
 			try {
 				stdin.write("exit\n".getBytes());
+				stdin.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

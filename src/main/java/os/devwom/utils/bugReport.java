@@ -1,5 +1,7 @@
 package os.devwom.utils;
 
+import os.devwom.smbrowserlibrary.utils.SuperUser;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -12,7 +12,7 @@ import os.devwom.usbsharer.actionManager;
 import os.devwom.usbsharer.databases.configImage;
 import os.devwom.usbsharer.databases.configImage.MultiDirEntry;
 import os.devwom.usbsharer.sharer.sysManager;
-import os.devwom.utils.FileUtils;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.utils.Fileroot;
 
 /**

@@ -111,5 +111,7 @@ public class StaticInterface {
         int killpid(String... pid);
 
         boolean allowHideBrowserStBar();
+
+        void askReportNoFullCompatible(Activity act);
     }
 }

@@ -1,5 +1,8 @@
 package os.devwom.smbrowserlibrary.utils;
 
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,6 +14,51 @@ import java.text.DecimalFormat;
 import os.devwom.smbrowserlibrary.base.SMBFileroot;
 
 public class FileUtils {
+    // Names go into shell commands inside single quotes and into URIs.
+    private static final String INVALID_CHARS = "/\\'\"*?:<>|#%";
+
+    /** The app's folder on the external storage, ending in "/". */
+    public static String getBaseDir() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/usbsharer/";
+    }
+
+    /** [0] is the folder and [1] the name: "/a/b" gives "/a" and "b", "/a" gives "/" and "a", "/" gives "/" twice. */
+    public static String[] splitName(String path) {
+        int idx = path.lastIndexOf('/');
+        if (path.equals("/")) {
+            return new String[] {"/", "/"};
+        }
+        return new String[] {idx <= 0 ? "/" : path.substring(0, idx), path.substring(idx + 1)};
+    }
+
+    public static boolean validName(String name) {
+        for (int i = 0; i < name.length(); i++) {
+            if (INVALID_CHARS.indexOf(name.charAt(i)) >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static String getInvalidChars() {
+        return INVALID_CHARS.replaceAll("(.)(?!$)", "$1 ");
+    }
+
+    public static String readFile(String path) throws Exception {
+        InputStream is = new FileInputStream(path);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = is.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            return out.toString();
+        } finally {
+            is.close();
+        }
+    }
+
     private static char unit_chars[] = {'b', 'K', 'M', 'G', 'T', 'P', 'E', 'Z', 'Y'};
     private static char decimalSeparator = ((DecimalFormat)DecimalFormat.getInstance()).getDecimalFormatSymbols()
     		.getDecimalSeparator();

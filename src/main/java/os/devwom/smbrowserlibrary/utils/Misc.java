@@ -156,4 +156,10 @@ public class Misc {
 	    t.printStackTrace(pw);
 	    return sw.toString();
 	}
+
+	public static void putBigEndianLong(byte[] buf, int off, long v) {
+		for (int i = 7; i >= 0; i--, v >>= 8) {
+			buf[off + i] = (byte) v;
+		}
+	}
 }

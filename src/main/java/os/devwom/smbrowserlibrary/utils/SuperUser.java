@@ -14,7 +14,7 @@ import os.devwom.smbrowserlibrary.base.StaticInterface;
  */
 public class SuperUser {
 
-    private static enum Types {
+    public static enum Types {
         UNKNOWN, CM, SuperSU, KingUser
     }
 
@@ -115,7 +115,7 @@ public class SuperUser {
     }
 
 
-    private static class SuperUserNoMatch extends Exception {
+    public static class SuperUserNoMatch extends Exception {
         private static final long serialVersionUID = 1L;
     }
 
@@ -124,7 +124,7 @@ public class SuperUser {
      * 0 AA==BB
      * 1 AA>BB
      */
-    private static int compareTo(Types t, int ver, int subver) throws SuperUserNoMatch {
+    public static int compareTo(Types t, int ver, int subver) throws SuperUserNoMatch {
         if (t != type) {
             throw new SuperUserNoMatch();
         } else {

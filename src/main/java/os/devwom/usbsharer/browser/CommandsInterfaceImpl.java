@@ -88,4 +88,8 @@ class CommandsInterfaceImpl implements StaticInterface.CommandsInterface {
 		return null;
 	}
 
+	public void askReportNoFullCompatible(Activity act) {
+		sysManager.askReportNoFullCompatible(act);
+	}
+
 }

@@ -37,9 +37,10 @@ import os.devwom.usbsharer.R;
 import os.devwom.usbsharer.kerneldrivers.KernelDriver.Driver;
 import os.devwom.usbsharer.sharer.sysManager;
 import os.devwom.utils.AuxClass;
-import os.devwom.utils.FileUtils;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.utils.Fileroot;
 import os.devwom.utils.SystemTools;
+import os.devwom.smbrowserlibrary.utils.Misc;
 import os.devwom.utils.bugReport;
 
 public class nbdDownloaderDilalog {
@@ -178,7 +179,7 @@ public class nbdDownloaderDilalog {
 				// count only for single-byte characters.
 				md5.update(s.getBytes(), 0, s.length());
 			}
-			configMd5=SystemTools.getHex(md5.digest());
+			configMd5=Misc.getHex(md5.digest());
 
 		}
 		return configMd5;

@@ -16,7 +16,7 @@ import os.devwom.usbsharer.usbSharerManager;
 import os.devwom.utils.Commands;
 import os.devwom.utils.DevelOptions;
 import os.devwom.utils.Fileroot;
-import os.devwom.utils.Misc;
+import os.devwom.smbrowserlibrary.utils.Misc;
 
 class FolderImageCreator {
 	private static final String LOG_TAG=FolderImageCreator.class.getName();

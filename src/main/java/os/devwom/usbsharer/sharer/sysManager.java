@@ -32,7 +32,7 @@ import os.devwom.usbsharer.databases.configImageDB;
 import os.devwom.usbsharer.kerneldrivers.KernelDriver;
 import os.devwom.usbsharer.usbSharerManager;
 import os.devwom.utils.DevelOptions;
-import os.devwom.utils.FileUtils;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.utils.Fileroot;
 import os.devwom.utils.bugReport;
 

@@ -409,7 +409,7 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
         return new NoMainLoopRunTempl<OutputStream, IOException>() {
             @Override
             protected OutputStream run() throws IOException {
-                return cInfo.getOutputStream(getRealPath(), expectedSize, FilerrotNetworkT.this);
+                return cInfo.getOutputStream(getRealPath(), expectedSize, (FILEROOT_CLASS) FilerrotNetworkT.this);
             }
         }.exec();
 
