@@ -21,12 +21,15 @@ public class configImageDB extends SQLiteOpenHelper {
     private static final String DB_NAME = "images.db";
     private static configImageDB instance = null;
 
+    private final Context app;
+
     private configImageDB(Context ctx) {
         super(ctx.getApplicationContext(), DB_NAME, null, 1);
+        app = ctx.getApplicationContext();
     }
 
     private static synchronized SQLiteDatabase db(Context ctx) {
-        if (instance == null) {
+        if (instance == null || instance.app != ctx.getApplicationContext()) {
             instance = new configImageDB(ctx);
         }
         return instance.getWritableDatabase();

@@ -1,0 +1,68 @@
+package os.devwom;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+import org.robolectric.Shadows;
+
+import os.devwom.usbsharer.Preferences;
+
+/**
+ * Starts the USB gadget stand-in (stubs/device/gadget.py) once for the JVM, stops it when the JVM
+ * ends, and points the app at it through its preference luns_base_dir.
+ */
+public final class Device {
+
+    private static File mnt;
+
+    public static synchronized String start() throws Exception {
+        if (mnt == null) {
+            File dir = Files.createTempDirectory("gadget").toFile();
+            final Process p = new ProcessBuilder("/usr/bin/python3", "stubs/device/gadget.py", dir.getPath())
+                    .inheritIO().start();
+            long end = System.currentTimeMillis() + 20000;
+            while (!new File(dir, "lun0/file").exists()) {
+                if (System.currentTimeMillis() > end || !p.isAlive()) {
+                    throw new IllegalStateException("the gadget stand-in did not start");
+                }
+                Thread.sleep(50);
+            }
+            final String path = dir.getPath();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    new ProcessBuilder("fusermount", "-u", path).start().waitFor(5, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                p.destroy();
+            }));
+            mnt = dir;
+        }
+        return mnt.getPath();
+    }
+
+    /** Runs the main looper until the condition holds, for the app's background threads; false after 20 s */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The app finds its LUNs here */
+    public static String use(Context ctx) throws Exception {
+        String base = start();
+        Preferences.setLunsBaseDir(ctx, base);
+        return base;
+    }
+}
