@@ -74,12 +74,12 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
     private static int shellPid = -1;
 
     /**
-     * Resolved lazily and cached. For a non-link, the error from realpath propagates as a
-     * RuntimeException. Otherwise the name is joined to the resolved parent directory.
+     * Resolved lazily and cached. For an existing non-link, the error from realpath propagates as
+     * a RuntimeException. Otherwise the name is joined to the resolved parent directory.
      */
     public String getResolvedRealpath() {
         if (this.resolvedRealpath == null) {
-            if (!isLink) {
+            if (!isLink && this.exists) {
                 try {
                     this.resolvedRealpath = usbSharerManager.realpath(this.getRealPath());
                 } catch (FileNotFoundException e) {

@@ -30,7 +30,7 @@ import os.devwom.Device;
 
 /**
  * The start (./start): the app under Robolectric on the device stand-in, as Android starts it.
- * -Dstart="ACTIVITY ACTION DATA" names another activity (relative to os.devwom.usbsharer or full),
+ * -Dstart="ACTIVITY ACTION DATA" names another activity (under os.devwom.usbsharer, or a full name),
  * an intent action and data; SEND and SEND_MULTIPLE hand the data on as EXTRA_STREAM. It prints
  * the texts on the screen and in any dialog to target/start.txt and draws the window and each
  * dialog into target/start*.png.
@@ -45,8 +45,8 @@ public class StartApp {
         Device.use(RuntimeEnvironment.getApplication());
         String name = args[0].isEmpty() ? "usbImages" : args[0];
         Intent i = new Intent(args.length > 1 ? args[1] : Intent.ACTION_MAIN);
-        i.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") && !name.startsWith(".")
-                ? name : "os.devwom.usbsharer." + name.replaceFirst("^\\.", ""));
+        i.setClassName(RuntimeEnvironment.getApplication(),
+                name.startsWith("os.") ? name : "os.devwom.usbsharer." + name.replaceFirst("^\\.", ""));
         if (args.length > 2) {
             Uri data = Uri.parse(args[2]);
             if (Intent.ACTION_SEND.equals(args[1])) {

@@ -170,7 +170,7 @@ public class AutoRW_RO_Manager {
 			for (int i=mi.length-1;i>=0;i--) {
 				mountpoint = mi[i].getMpoint();
 				boolean needAdding = false;
-				ro = mi[i].getInfo().startsWith("RO ");
+				ro = mi[i].getInfo().startsWith("RO");
 				// The trailing slash stops /sys from matching /system/x; "/" already ends with
 				// one.
 				if (!mountpoint.equals("/")) mountpoint=mountpoint+"/";					

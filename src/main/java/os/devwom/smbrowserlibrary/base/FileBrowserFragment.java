@@ -134,6 +134,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         String btnText = getString(R.string.selectdir);
         final String Directory = getIntent().getStringExtra("DIR");
         StaticInterface.cmds.initFilerrot(getActivity());
+        AutoRW_RO_Manager.checkUncompleteRemount(getActivity());
         showFiles = getIntent().getBooleanExtra("SHOWFILES", true);
         filesSelectable = getIntent().getBooleanExtra("FILESSELECTABLE", false);
         directoriesSelectable = getIntent().getBooleanExtra("DIRECTORIESSELECTABLE", false);

@@ -3,10 +3,12 @@ package os.devwom.usbsharer.browser;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.LinearLayout;
 
 import os.devwom.smbrowserlibrary.base.FileBrowserFragment;
+import os.devwom.smbrowserlibrary.base.SMFragment;
 import os.devwom.usbsharer.R;
 
 public class FileBrowserActivity extends ActionBarActivity {
@@ -31,5 +33,12 @@ public class FileBrowserActivity extends ActionBarActivity {
 		// The container id is set before the transaction; the fragment attaches once the view is
 		// in place.
 		setContentView(base);
+	}
+
+	/** The browser handles keys first: volume keys zoom, MENU opens its menu. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		SMFragment browser = (SMFragment) getSupportFragmentManager().findFragmentById(R.id.addinamicbase);
+		return (browser != null && browser.dispatchKeyEvent(event)) || super.dispatchKeyEvent(event);
 	}
 }
