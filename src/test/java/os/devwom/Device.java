@@ -59,6 +59,11 @@ public final class Device {
         return false;
     }
 
+    /** What LUN n's attribute reads, without its newline */
+    public static String lun(int n, String attr) throws Exception {
+        return new String(Files.readAllBytes(new File(start(), "lun" + n + "/" + attr).toPath())).trim();
+    }
+
     /** The app finds its LUNs here */
     public static String use(Context ctx) throws Exception {
         String base = start();

@@ -51,9 +51,9 @@ public class LunStatusControler {
 				mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				int i=0;
 				for(LunControler lun:allLun){
-					// Only a shared image of zero length starts as SHARED_IMAGE; any non-empty or
-					// absent image starts as UNUSED.
-					statusLUN[i] = lun.getSharedImage()!=null && lun.getSharedImage().length()<=0?LunStatusControler.Status.SHARED_IMAGE:LunStatusControler.Status.UNUSED;
+					// A LUN that already holds an image starts as SHARED_IMAGE; an empty one as
+					// UNUSED.
+					statusLUN[i] = lun.getSharedImage()!=null && lun.getSharedImage().length()>0?LunStatusControler.Status.SHARED_IMAGE:LunStatusControler.Status.UNUSED;
 					builder[i]= new Builder(ctx);
 					builder[i].setSmallIcon(R.drawable.ntfy_icon);
 					cancel[i++]=false;

@@ -320,10 +320,9 @@ public class sysManager {
 		}else {
 			nam=": "+nam;
 		}
-		// The folder prefix is cut to a name relative to the base dir. USB_BASE_DIR_IMAGE_FILE
-		// ends in '/', so the +1 skips one more character of "VFolder…".
+		// ": " and the base dir are cut, so ": /dev/SMdir/VFolder0" gives ": VFolder0".
 		if(nam.startsWith(": " + USB_FOLDER_FILE))
-			nam= ": "+nam.substring(USB_BASE_DIR_IMAGE_FILE.length()+1);
+			nam= ": "+nam.substring(USB_BASE_DIR_IMAGE_FILE.length()+2);
 		if(nam.startsWith(": " + USB_MULTI_FOLDER_FILE))
 			nam= ": "+getRealMultiFolderName(nam.substring(2));
 		return ctx.getString(R.string.virtualimage)+nam;

@@ -1,0 +1,228 @@
+package os.devwom.usbsharer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+
+import android.app.AlarmManager;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import os.devwom.Device;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
+import os.devwom.usbsharer.databases.configImage;
+import os.devwom.usbsharer.databases.configImageDB;
+import os.devwom.usbsharer.sharer.ConfigImageSharer;
+import os.devwom.usbsharer.sharer.UMSActivity;
+import os.devwom.utils.Fileroot;
+
+/** Sharing and unsharing, from each of the app's entries to what lands in the LUN's file and ro. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+    private Context ctx;
+    private File image;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        Device.use(ctx);
+        assertTrue(Fileroot.initFilerrot(ctx));
+        File imgs = new File(FileUtils.getBaseDir(), "imgs");
+        imgs.mkdirs();
+        image = new File(imgs, "disk.img");
+        assertTrue(usbSharerManager.newDisk(4, image.getPath(), 1));
+    }
+
+    @After
+    public void unshareAll() throws Exception {
+        for (int n = 0; n < 2; n++) {
+            if (!Device.lun(n, "file").isEmpty()) {
+                ConfigImageSharer.unShare(ctx, n, true);
+                final int lun = n;
+                Device.waitFor(() -> lunIs(lun, ""));
+            }
+        }
+    }
+
+    static boolean lunIs(int n, String value) {
+        try {
+            return Device.lun(n, "file").equals(value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The UMS prompt that a share opens, answered with its button */
+    static void answerUms(int button) throws Exception {
+        Device.waitFor(() -> true);
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UMSActivity.class.getName(), prompt.getComponent().getClassName());
+        UMSActivity ums = Robolectric.buildActivity(UMSActivity.class, prompt).setup().get();
+        ums.findViewById(button).performClick();
+        assertTrue(ums.isFinishing());
+    }
+
+    /** Answers yes to the app's question */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void iconTapSharesOnTheChosenLunAndAgainUnshares() throws Exception {
+        configImage rec = new configImage(image.getPath(), image.getPath() + ".mnt");
+        rec.setShareMode(configImage.ShareMode.RO);
+        configImageDB.setRecord(ctx, rec);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
+
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        AbsListView list = ac.findViewById(R.id.images_expanded);
+        assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+
+        icon.performClick();
+        answerUms(R.id.forceshare);
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
+        assertEquals("1", Device.lun(0, "ro"));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.icon).performClick();
+        confirm();
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+        assertEquals("0", Device.lun(0, "ro"));
+    }
+
+    private configImage record(File path, configImage.ShareMode mode) {
+        configImage rec = new configImage(path.getPath(), path.getPath() + ".mnt");
+        rec.setShareMode(mode);
+        configImageDB.setRecord(ctx, rec);
+        return rec;
+    }
+
+    private void receive(Intent i) {
+        new broadcastReceiver().onReceive(ctx, i);
+    }
+
+    private void skipUmsPrompt() {
+        Preferences.setUmsAskMode(ctx.getString(R.string.forceshare));
+    }
+
+    @Test
+    public void broadcastsShareAndUnshareAFileOnTheGivenDevice() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RW);
+        Uri data = Uri.parse("file://" + image.getPath());
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", data).putExtra("device", 1));
+        assertTrue(Device.waitFor(() -> lunIs(1, image.getPath())));
+        assertEquals("0", Device.lun(1, "ro"));
+
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", data).putExtra("device", 1));
+        assertEquals("a LUN in use is refused", image.getPath(), Device.lun(1, "file"));
+
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_UNSHARE", data).putExtra("device", 1));
+        assertTrue(Device.waitFor(() -> lunIs(1, "")));
+    }
+
+    @Test
+    public void multiFolderIsSharedAsAVirtualFatDiskOfItsLinks() throws Exception {
+        skipUmsPrompt();
+        File photos = Files.createTempDirectory("photos").toFile();
+        Files.write(new File(photos, "p.jpg").toPath(), "jpeg".getBytes());
+        configImage group = new configImage("holiday", ctx.getString(R.string.map_none));
+        Vector<configImage.MultiDirEntry> dirs = new Vector<>();
+        dirs.add(new configImage.MultiDirEntry(photos.getPath(), configImage.MultiDirEntry.Type.CURR));
+        group.setMultiDirs(dirs);
+        configImageDB.setRecord(ctx, group);
+
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("multidir:///holiday")));
+        assertTrue(Device.waitFor(() -> lunIs(0, "/dev/SMdir/fuse/dev/SMdir/VMFolder0.vvfat")));
+        assertEquals(photos.getPath(), Files.readSymbolicLink(new File("/dev/SMdir/VMFolder0/" + photos.getName()).toPath()).toString());
+        assertEquals("holiday", new String(Files.readAllBytes(new File("/dev/SMdir/VMFolder0.name").toPath())));
+        assertTrue(new File("/dev/SMdir/fuse/dev/SMdir/VMFolder0.vvfat").length() > 0);
+
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_UNSHARE", Uri.parse("multidir:///holiday")));
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void cableInSharesTheConfiguredImageAndCableOutUnsharesIt() throws Exception {
+        skipUmsPrompt();
+        configImage rec = record(image, configImage.ShareMode.RO);
+        Preferences.setAutoshareCable(0, rec.getId());
+        receive(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath()) && Preferences.getNumSharedImages() == 1));
+
+        receive(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void cableOutWithADelaySchedulesTheUnshareAndTheAlarmUnshares() throws Exception {
+        skipUmsPrompt();
+        configImage rec = record(image, configImage.ShareMode.RO);
+        rec.setDelayedUnshare(10);
+        configImageDB.setRecord(ctx, rec);
+        Preferences.setAutoshareCable(0, rec.getId());
+        receive(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath()) && Preferences.getNumSharedImages() == 1));
+
+        receive(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        Device.waitFor(() -> true);
+        assertEquals(image.getPath(), Device.lun(0, "file"));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        Intent scheduled = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(image.getPath(), scheduled.getData().getPath());
+        receive(scheduled);
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void swipingTheSharedNotificationUnshares() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
+
+        Robolectric.buildService(usbShareService.class, new Intent(usbShareService.ACTION_UNSHARE,
+                Uri.parse("file:" + image.getPath()))).create().startCommand(0, 1);
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void anImageTooBigForACdLunIsUnshared() throws Exception {
+        skipUmsPrompt();
+        File big = new File(image.getParentFile(), "big.img");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(2300L << 20);
+        }
+        record(big, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + big.getPath())).putExtra("device", 1));
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.tobigcdimage))));
+        assertTrue(Device.waitFor(() -> lunIs(1, "")));
+        big.delete();
+    }
+}
