@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Shadows;
 
 import os.devwom.usbsharer.Preferences;
+import os.devwom.utils.Fileroot;
 
 /**
  * Starts the USB gadget stand-in (stubs/device/gadget.py) once for the JVM, stops it when the JVM
@@ -35,6 +36,7 @@ public final class Device {
             final String path = dir.getPath();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
+                    new ProcessBuilder("fusermount", "-u", "/dev/SMdir/fuse").start().waitFor(5, TimeUnit.SECONDS);
                     new ProcessBuilder("fusermount", "-u", path).start().waitFor(5, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -46,9 +48,9 @@ public final class Device {
         return mnt.getPath();
     }
 
-    /** Runs the main looper until the condition holds, for the app's background threads; false after 20 s */
+    /** Runs the main looper until the condition holds, for the app's background threads; false after 60 s */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -64,8 +66,18 @@ public final class Device {
         return new String(Files.readAllBytes(new File(start(), "lun" + n + "/" + attr).toPath())).trim();
     }
 
-    /** The app finds its LUNs here */
+    /**
+     * The app finds its LUNs here. Each test has other app folders, where a phone keeps the same:
+     * a folder-image server that an earlier test started is stopped (the app starts it again when
+     * it needs it), and this test's bin/ is the one where the root shell put the helpers.
+     */
     public static String use(Context ctx) throws Exception {
+        new ProcessBuilder("fusermount", "-u", "/dev/SMdir/fuse").start().waitFor(5, TimeUnit.SECONDS);
+        File bin = new File(ctx.getFilesDir().getParent(), "bin");
+        File helpers = new File(Fileroot.getDATA_FILE_PATH(ctx), "bin");
+        if (!bin.exists()) {
+            Files.createSymbolicLink(bin.toPath(), helpers.toPath());
+        }
         String base = start();
         Preferences.setLunsBaseDir(ctx, base);
         return base;

@@ -57,11 +57,12 @@ public class SharingTest {
 
     @After
     public void unshareAll() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
         for (int n = 0; n < 2; n++) {
             if (!Device.lun(n, "file").isEmpty()) {
                 ConfigImageSharer.unShare(ctx, n, true);
                 final int lun = n;
-                Device.waitFor(() -> lunIs(lun, ""));
+                assertTrue("unshared after the test", Device.waitFor(() -> lunIs(lun, "")));
             }
         }
     }
