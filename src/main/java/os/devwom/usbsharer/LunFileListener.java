@@ -12,7 +12,8 @@ import os.devwom.usbsharer.utils.LunStatusListener;
 /**
  * Watches the LUN files while something is shared. When a LUN is emptied from outside the app
  * (the PC ejects the disk), it cleans up what the image left behind: its notification, an open
- * LUKS mapping, the server of a folder. It stops when no LUN is in use.
+ * LUKS mapping, the server of a folder, the count of shared images. It stops when no LUN is in
+ * use.
  */
 public class LunFileListener extends Service implements LunStatusListener.LunObserver {
 
@@ -55,10 +56,29 @@ public class LunFileListener extends Service implements LunStatusListener.LunObs
         return null;
     }
 
+    /**
+     * The app counts the images it shares and updates the count when it unshares one, showing the
+     * LUN as unsharing meanwhile; a LUN emptied from outside is still counted. The cleanup runs
+     * on its own thread, as it takes the locks that the unsharing holds.
+     */
     @Override
-    public void onLunChangeNotify(int nLun, String image, String prevImage) {
+    public void onLunChangeNotify(final int nLun, String image, final String prevImage) {
         if (image == null && prevImage != null && prevImage.length() > 0) {
-            ConfigImageSharer.forceExecuteUnshare(this, nLun, prevImage);
+            new Thread("LunFileListener") {
+                @Override
+                public void run() {
+                    int used = 0;
+                    for (int i = 0; i < sysManager.getLuns().size(); i++) {
+                        if (sysManager.isLunUsed(i)) {
+                            used++;
+                        }
+                    }
+                    if (!ConfigImageSharer.isIntermediateStatus(nLun) && !sysManager.isLunUsed(nLun)
+                            && used < Preferences.getNumSharedImages()) {
+                        ConfigImageSharer.forceExecuteUnshare(LunFileListener.this, nLun, prevImage);
+                    }
+                }
+            }.start();
         }
         stopIfUnused();
     }

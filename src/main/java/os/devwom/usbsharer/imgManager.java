@@ -1023,8 +1023,8 @@ public class imgManager extends usbEventsHandler implements View.OnClickListener
 
         myProgressDialog img = new myProgressDialog(tam, updateDialog, R.string.creatingimage, R.string.formatingimage);
         img.startDialog(this);
-        t.start();
         retainConfig.img = img;
+        t.start();
     }
 
     protected static String getImgsDir() {

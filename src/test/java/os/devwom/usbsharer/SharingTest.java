@@ -10,12 +10,18 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.After;
@@ -25,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +43,6 @@ import os.devwom.usbsharer.databases.configImage;
 import os.devwom.usbsharer.databases.configImageDB;
 import os.devwom.usbsharer.sharer.ConfigImageSharer;
 import os.devwom.usbsharer.sharer.UMSActivity;
-import os.devwom.utils.Fileroot;
 
 /** Sharing and unsharing, from each of the app's entries to what lands in the LUN's file and ro. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +55,37 @@ public class SharingTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         Device.use(ctx);
-        assertTrue(Fileroot.initFilerrot(ctx));
         File imgs = new File(FileUtils.getBaseDir(), "imgs");
         imgs.mkdirs();
         image = new File(imgs, "disk.img");
         assertTrue(usbSharerManager.newDisk(4, image.getPath(), 1));
     }
 
+    private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Started as Android starts it; closed after the test, so that it stops listening to the LUNs */
+    private <T extends Activity> T open(ActivityController<T> c) {
+        opened.add(c);
+        return c.setup().get();
+    }
+
     @After
+    public void close() throws Exception {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        unshareAll();
+    }
+
     public void unshareAll() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         for (int n = 0; n < 2; n++) {
+            final int lun = n;
             if (!Device.lun(n, "file").isEmpty()) {
                 ConfigImageSharer.unShare(ctx, n, true);
-                final int lun = n;
                 assertTrue("unshared after the test", Device.waitFor(() -> lunIs(lun, "")));
             }
+            assertTrue("the LUN's unshare ended", Device.waitFor(() -> !ConfigImageSharer.isIntermediateStatus(lun)));
         }
     }
 
@@ -97,8 +119,8 @@ public class SharingTest {
         configImageDB.setRecord(ctx, rec);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
 
-        usbImages ac = Robolectric.buildActivity(usbImages.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        usbImages ac = open(Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
         ctx.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         AbsListView list = ac.findViewById(R.id.images_expanded);
         assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
@@ -225,5 +247,79 @@ public class SharingTest {
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.tobigcdimage))));
         assertTrue(Device.waitFor(() -> lunIs(1, "")));
         big.delete();
+    }
+
+    @Test
+    public void editorMenuSharesAndUnshares() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RO);
+        imgManager ed = open(Robolectric.buildActivity(imgManager.class,
+                new Intent().setData(Uri.parse(image.getPath()))));
+        // Robolectric's spinner reports setSelection at once, inside the app's own listener, where
+        // a phone posts it: re-entrant reports are dropped here.
+        Spinner luns = (Spinner) ed.getActionBar().getCustomView();
+        AdapterView.OnItemSelectedListener app = luns.getOnItemSelectedListener();
+        luns.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            boolean in;
+
+            public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
+                if (!in) {
+                    in = true;
+                    app.onItemSelected(p, v, pos, id);
+                    in = false;
+                }
+            }
+
+            public void onNothingSelected(AdapterView<?> p) {
+                app.onNothingSelected(p);
+            }
+        });
+        Menu menu = new RoboMenu(ed);
+        ed.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.unshare);
+        assertTrue(Device.waitFor(() -> item.getTitle().toString().equals(ctx.getString(R.string.forceshare))));
+        ed.onOptionsItemSelected(item);
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
+        assertEquals("1", Device.lun(0, "ro"));
+
+        assertTrue(Device.waitFor(() -> item.getTitle().toString().equals(ctx.getString(R.string.unshare))));
+        ed.onOptionsItemSelected(item);
+        confirm();
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void umsPromptCancelLeavesTheLunFree() throws Exception {
+        record(image, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        answerUms(R.id.cancel);
+        Device.waitFor(() -> true);
+        assertEquals("", Device.lun(0, "file"));
+        skipUmsPrompt();
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue("the LUN can be shared again", Device.waitFor(() -> lunIs(0, image.getPath())));
+    }
+
+    @Test
+    public void aLunEmptiedFromOutsideIsCleanedUp() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath()) && Preferences.getNumSharedImages() == 1));
+        Robolectric.buildService(LunFileListener.class, new Intent(ctx, LunFileListener.class)).create().startCommand(0, 1);
+
+        Files.write(new File(Device.start(), "lun0/file").toPath(), "\n".getBytes());
+        assertTrue(Device.waitFor(() -> Preferences.getNumSharedImages() == 0));
+        assertTrue(ShadowToast.showedToast(ctx.getString(R.string.imageunshared)));
+    }
+
+    @Test
+    public void mediaEjectUnmountsTheImagesOnThatStorage() throws Exception {
+        configImage rec = record(image, configImage.ShareMode.RO);
+        new File(image.getPath() + ".mnt").mkdirs();
+        assertTrue(rec.mount(null));
+        assertTrue(rec.isMounted());
+        receive(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file://" + image.getParentFile().getParent())));
+        assertFalse(rec.isMounted());
     }
 }

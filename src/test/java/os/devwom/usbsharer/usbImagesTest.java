@@ -22,7 +22,6 @@ import os.devwom.Device;
 import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.usbsharer.databases.configImage;
 import os.devwom.usbsharer.databases.configImageDB;
-import os.devwom.utils.Fileroot;
 
 @RunWith(RobolectricTestRunner.class)
 public class usbImagesTest {
@@ -31,7 +30,6 @@ public class usbImagesTest {
     public void launcherListsStoredConfigsAndTheImagesFolder() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Device.use(ctx);
-        Fileroot.initFilerrot(ctx);
         File folder = Files.createTempDirectory("shared").toFile();
         configImageDB.setRecord(ctx, new configImage(folder.getPath(), folder.getPath() + ".mnt"));
         File imgs = new File(FileUtils.getBaseDir(), "imgs");

@@ -25,7 +25,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 import os.devwom.Device;
-import os.devwom.utils.Fileroot;
 
 /** Files sent to the app (SEND and SEND_MULTIPLE), shared from usbShare's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,6 @@ public class usbShareTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         Device.use(ctx);
-        assertTrue(Fileroot.initFilerrot(ctx));
         Preferences.setUmsAskMode(ctx.getString(R.string.forceshare));
         dir = Files.createTempDirectory("sent").toFile();
         assertTrue(usbSharerManager.newDisk(4, dir + "/disk.img", 1));

@@ -1,0 +1,202 @@
+package os.devwom.usbsharer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import os.devwom.Device;
+import os.devwom.smbrowserlibrary.utils.FileUtils;
+import os.devwom.usbsharer.databases.configImage;
+import os.devwom.usbsharer.databases.configImageDB;
+import os.devwom.usbsharer.sharer.sysManager;
+import os.devwom.usbsharer.shortcuts.ShortcutsActivity;
+import os.devwom.widget.DialogActivity;
+
+/** The editor and the other screens, each from its own start to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private Context ctx;
+    private File imgs;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        Device.use(ctx);
+        imgs = new File(FileUtils.getBaseDir(), "imgs");
+        imgs.mkdirs();
+    }
+
+    private imgManager newImageEditor() {
+        return Robolectric.buildActivity(imgManager.class, new Intent(ctx, imgManager.class)).setup().get();
+    }
+
+    private void create(imgManager ed, String name, String megs) {
+        ((EditText) ed.findViewById(R.id.name)).setText(name);
+        ((TextView) ed.findViewById(R.id.stv_size_edit)).setText(megs);
+        ed.findViewById(R.id.save).performClick();
+    }
+
+    @Test
+    public void editorCreatesADiskImageAndSavesItsRecord() throws Exception {
+        imgManager ed = newImageEditor();
+        assertEquals(ctx.getString(R.string.create), ((TextView) ed.findViewById(R.id.save)).getText().toString());
+        create(ed, "made.img", "6");
+        File made = new File(imgs, "made.img");
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, made.getPath()) != null));
+        assertEquals(6 << 20, made.length());
+        assertEquals(configImage.KindOfImage.IMAGE, configImageDB.getRecord(ctx, made.getPath()).getImageType());
+    }
+
+    @Test
+    public void editorRefusesABadNameAnEmptyOneAndAnExistingFile() throws Exception {
+        imgManager ed = newImageEditor();
+        create(ed, "bad'name.img", "6");
+        assertEquals(ctx.getString(R.string.charsnotallowed, FileUtils.getInvalidChars()), ShadowToast.getTextOfLatestToast());
+        create(ed, "", "6");
+        assertEquals(ctx.getString(R.string.emptyfield), ShadowToast.getTextOfLatestToast());
+        create(ed, " lead.img", "6");
+        assertEquals(ctx.getString(R.string.namecantstartendspaces), ShadowToast.getTextOfLatestToast());
+        new File(imgs, "there.img").createNewFile();
+        create(ed, "there.img", "6");
+        assertEquals(ctx.getString(R.string.fileexists, "there.img"), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(imgs, "bad'name.img").exists());
+    }
+
+    /** The editor of a stored disk image of that type */
+    private imgManager editor(File img, int type) {
+        assertTrue(usbSharerManager.newDisk(4, img.getPath(), type));
+        configImageDB.setRecord(ctx, new configImage(img.getPath(), FileUtils.getBaseDir() + "mnts/" + img.getName()));
+        return Robolectric.buildActivity(imgManager.class,
+                new Intent(ctx, imgManager.class).setData(Uri.parse(img.getPath()))).setup().get();
+    }
+
+    @Test
+    public void editorMountsAndUnmountsAnImage() throws Exception {
+        File img = new File(imgs, "m.img");
+        imgManager ed = editor(img, 0);
+        TextView mount = ed.findViewById(R.id.mount);
+        assertTrue(Device.waitFor(() -> mount.getText().toString().equals(ctx.getString(R.string.mount))));
+        mount.performClick();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        if (create != null && create.isShowing()) {
+            create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()).isMounted()));
+        Device.waitFor(() -> mount.getText().toString().equals(ctx.getString(R.string.umount)));
+        assertEquals(View.VISIBLE, ed.findViewById(R.id.browse).getVisibility());
+        mount.performClick();
+        assertTrue(Device.waitFor(() -> !configImageDB.getRecord(ctx, img.getPath()).isMounted()));
+    }
+
+    @Test
+    public void editorDeletesAConfig() throws Exception {
+        File img = new File(imgs, "gone.img");
+        imgManager ed = editor(img, 1);
+        ed.findViewById(R.id.delete_conf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()) == null));
+    }
+
+    @Test
+    public void shortcutOpensTheEditorOnTheChosenConfig() throws Exception {
+        File dir = new File(FileUtils.getBaseDir(), "photos");
+        dir.mkdirs();
+        configImageDB.setRecord(ctx, new configImage(dir.getPath(), dir.getPath() + ".mnt"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
+        ShortcutsActivity sc = Robolectric.buildActivity(ShortcutsActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        ListView list = findList(sc.getWindow().getDecorView());
+        assertTrue(Device.waitFor(() -> list.getAdapter().getCount() == 1));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imagedesc).performClick();
+        Intent res = shadowOf(sc).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(sc).getResultCode());
+        assertEquals("photos", res.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent open = res.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(imgManager.class.getName(), open.getComponent().getClassName());
+        assertEquals(dir.getPath(), open.getData().getPath());
+        assertNotNull(res.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dialogActivityShowsTheErrorsOfAFolderImage() throws Exception {
+        Intent i = DialogActivity.launchIntent(new Intent(ctx, DialogActivity.class), "a.txt: too big",
+                R.string.followingerrorsdetedted);
+        DialogActivity d = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
+        assertEquals("a.txt: too big", ((TextView) d.findViewById(R.id.message)).getText().toString());
+        assertEquals(ctx.getString(R.string.followingerrorsdetedted), ((TextView) d.findViewById(R.id.title)).getText().toString());
+        d.findViewById(android.R.id.button1).performClick();
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void settingsConfigureTheLunKind() throws Exception {
+        assertTrue("as the screen that opens the settings does", sysManager.init(ctx));
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        p.onPreferenceClick(p.findPreference("configure_sharing_devices"));
+        AlertDialog devices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, devices.getListView().getAdapter().getCount());
+        shadowOf(devices).clickOnItem(1);
+        AlertDialog kind = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CompoundButton) kind.findViewById(R.id.se_disk)).setChecked(true);
+        kind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> Preferences.getEmulationType(1) == 3));
+    }
+
+    @Test
+    public void addShareOpensTheEditorInEachMode() throws Exception {
+        AddShareActivity add = Robolectric.buildActivity(AddShareActivity.class).setup().get();
+        ListView list = add.getListView();
+        assertEquals(4, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(3);
+        Intent next = shadowOf(add).getNextStartedActivity();
+        assertEquals(imgManager.class.getName(), next.getComponent().getClassName());
+        assertEquals(imgManager.ACTION_MULTIFOLDER, next.getAction());
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheNameAndVersion() throws Exception {
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.about));
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.app_name) + " 1.0", shadowOf(about).getMessage().toString());
+    }
+}
