@@ -199,4 +199,37 @@ public class ScreensTest {
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.app_name) + " 1.0", shadowOf(about).getMessage().toString());
     }
+
+    @Test
+    public void helpOpensTheHelpPage() throws Exception {
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.help));
+        Intent page = shadowOf(ac).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https", page.getData().getScheme());
+    }
+
+    @Test
+    public void saveShowsOnlyWhenASettingChanged() throws Exception {
+        imgManager ed = editor(new File(imgs, "s.img"), 1);
+        View save = ed.findViewById(R.id.save);
+        assertTrue(Device.waitFor(() -> save.getVisibility() != View.VISIBLE));
+        ((android.widget.Spinner) ed.findViewById(R.id.sharemode)).setSelection(2);
+        assertTrue(Device.waitFor(() -> save.getVisibility() == View.VISIBLE));
+        save.performClick();
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, new File(imgs, "s.img").getPath()).getShareMode()
+                == configImage.ShareMode.RW));
+    }
+
+    @Test
+    public void aFolderIsAlwaysSharedReadOnly() throws Exception {
+        File dir = new File(FileUtils.getBaseDir(), "docs");
+        dir.mkdirs();
+        configImage rec = new configImage(dir.getPath(), dir.getPath() + ".mnt");
+        rec.setShareMode(configImage.ShareMode.RW);
+        configImageDB.setRecord(ctx, rec);
+        Robolectric.buildActivity(imgManager.class, new Intent(ctx, imgManager.class).setData(Uri.parse(dir.getPath()))).setup();
+        assertEquals(configImage.ShareMode.RO, configImageDB.getRecord(ctx, dir.getPath()).getShareMode());
+    }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -321,5 +322,30 @@ public class SharingTest {
         assertTrue(rec.isMounted());
         receive(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file://" + image.getParentFile().getParent())));
         assertFalse(rec.isMounted());
+    }
+
+    @Test
+    public void theImageListMenuUnsharesTheChosenLun() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
+        usbImages ac = open(Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ac.onOptionsItemSelected(new RoboMenuItem(R.id.unshare));
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void cableOutLeavesAnImageThatDoesNotAutoUnshare() throws Exception {
+        skipUmsPrompt();
+        configImage rec = record(image, configImage.ShareMode.RO);
+        rec.setAutoUnshare(false);
+        configImageDB.setRecord(ctx, rec);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath()) && Preferences.getNumSharedImages() == 1));
+        receive(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertTrue(ShadowToast.showedToast(ctx.getString(R.string.skipingunsharefor, image.getPath())));
+        assertEquals(image.getPath(), Device.lun(0, "file"));
     }
 }
