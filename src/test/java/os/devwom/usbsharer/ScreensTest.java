@@ -232,4 +232,23 @@ public class ScreensTest {
         Robolectric.buildActivity(imgManager.class, new Intent(ctx, imgManager.class).setData(Uri.parse(dir.getPath()))).setup();
         assertEquals(configImage.ShareMode.RO, configImageDB.getRecord(ctx, dir.getPath()).getShareMode());
     }
+
+    @Test
+    public void advancedOptionsSetTheLunReadOnlyAndBack() throws Exception {
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (int mode = 0; mode < 2; mode++) {
+            ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.advanced));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+            String ro = mode == 0 ? "1" : "0";
+            assertTrue(Device.waitFor(() -> {
+                try {
+                    return Device.lun(0, "ro").equals(ro);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+    }
 }
