@@ -251,4 +251,15 @@ public class ScreensTest {
             }));
         }
     }
+
+    @Test
+    public void doesNotWorkReportListsSysAndOpensTheMail() throws Exception {
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nowork));
+        assertTrue(Device.waitFor(() -> new File(FileUtils.getBaseDir(), "mylssys.log").length() > 0));
+        Intent mail = shadowOf(ac.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
 }
