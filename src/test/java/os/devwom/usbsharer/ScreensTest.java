@@ -262,4 +262,36 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
+
+    @Test
+    public void editorMakesAGroupOfFoldersPickedInTheBrowser() throws Exception {
+        File a = new File(FileUtils.getBaseDir(), "ga");
+        File b = new File(FileUtils.getBaseDir(), "gb");
+        a.mkdirs();
+        b.mkdirs();
+        imgManager ed = Robolectric.buildActivity(imgManager.class,
+                new Intent(ctx, imgManager.class).setAction(imgManager.ACTION_MULTIFOLDER)).setup().get();
+        ed.findViewById(R.id.addmultidirs).performClick();
+        Intent pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals("org.openintents.action.PICK_DIRECTORIES", pick.getAction());
+        java.util.ArrayList<Uri> picked = new java.util.ArrayList<>();
+        picked.add(Uri.parse("file://" + a));
+        picked.add(Uri.parse("file://" + b));
+        shadowOf(ed).receiveResult(pick, Activity.RESULT_OK,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+        ListView dirs = ed.findViewById(R.id.selectedlist);
+        assertEquals(2, dirs.getAdapter().getCount());
+        MultiDirAdapter sizes = (MultiDirAdapter) dirs.getAdapter();
+        assertTrue(Device.waitFor(() -> sizes.getItem(1).getStatus() == os.devwom.widget.SizeTextController.Status.SHOWING));
+        dirs.setItemChecked(1, true);
+        ed.findViewById(R.id.shareall).performClick();
+
+        create(ed, "trip", "5");
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, "trip") != null));
+        java.util.Vector<configImage.MultiDirEntry> saved = configImageDB.getRecord(ctx, "trip").getEmulatedMultiDirs();
+        assertEquals(a.getPath(), saved.get(0).getDir());
+        assertEquals(configImage.MultiDirEntry.Type.CURR, saved.get(0).getType());
+        assertEquals(b.getPath(), saved.get(1).getDir());
+        assertEquals(configImage.MultiDirEntry.Type.ALL, saved.get(1).getType());
+    }
 }
