@@ -294,4 +294,29 @@ public class ScreensTest {
         assertEquals(b.getPath(), saved.get(1).getDir());
         assertEquals(configImage.MultiDirEntry.Type.ALL, saved.get(1).getType());
     }
+
+    @Test
+    public void encryptedImageShowsTheKernelCiphersAndEndsInTheAppsErrorWithoutDmCrypt() throws Exception {
+        imgManager ed = Robolectric.buildActivity(imgManager.class, new Intent(ctx, imgManager.class)
+                .setAction(imgManager.ACTION_VIRTUAL_IMAGE_ENCRYPTED)).setup().get();
+        create(ed, "secret.img", "8");
+        AlertDialog luks = ShadowAlertDialog.getLatestAlertDialog();
+        luks.findViewById(R.id.ciphers).performClick();
+        AlertDialog ciphers = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ciphers).getMessage().toString().contains("name"));
+        ciphers.dismiss();
+
+        ((EditText) luks.findViewById(R.id.password)).setText("pw");
+        ((EditText) luks.findViewById(R.id.confirmpassword)).setText("other");
+        luks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.passnomatch))));
+
+        create(ed, "secret.img", "8");
+        luks = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) luks.findViewById(R.id.password)).setText("pw");
+        ((EditText) luks.findViewById(R.id.confirmpassword)).setText("pw");
+        luks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.unablecreate))));
+        assertTrue("the LUKS header is written before the open fails", usbSharerManager.isLuks(imgs + "/secret.img"));
+    }
 }
