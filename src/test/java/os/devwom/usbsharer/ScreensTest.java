@@ -319,4 +319,31 @@ public class ScreensTest {
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.unablecreate))));
         assertTrue("the LUKS header is written before the open fails", usbSharerManager.isLuks(imgs + "/secret.img"));
     }
+
+    @Test
+    public void editorShowsAFoldersSizeAndTakesAnIconPickedForIt() throws Exception {
+        File dir = new File(FileUtils.getBaseDir(), "music");
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, "a.mp3").toPath(), new byte[3000]);
+        File pic = new File(FileUtils.getBaseDir(), "cover.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        configImageDB.setRecord(ctx, new configImage(dir.getPath(), dir.getPath() + ".mnt"));
+        imgManager ed = Robolectric.buildActivity(imgManager.class,
+                new Intent(ctx, imgManager.class).setData(Uri.parse(dir.getPath()))).setup().get();
+        TextView size = ed.findViewById(R.id.stv_size_txt);
+        assertTrue(Device.waitFor(() -> size.getVisibility() == View.VISIBLE && size.getText().toString().endsWith("K")));
+
+        ed.findViewById(R.id.icon).performClick();
+        Intent chooser = shadowOf(ed).getNextStartedActivityForResult().intent;
+        Intent pickImage = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pickImage.getAction());
+        shadowOf(ed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + pic)));
+        View save = ed.findViewById(R.id.save);
+        assertTrue(Device.waitFor(() -> save.getVisibility() == View.VISIBLE));
+        save.performClick();
+        assertTrue(Device.waitFor(() -> pic.getPath().equals(configImageDB.getRecord(ctx, dir.getPath()).getIconPath())));
+    }
 }
