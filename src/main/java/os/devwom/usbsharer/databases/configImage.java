@@ -207,7 +207,7 @@ public class configImage implements Comparable<configImage> {
     }
 
     public boolean isLuks() {
-        return !isMultiDir() && !isDirectory() && usbSharerManager.isLuks(path);
+        return !isMultiDir() && usbSharerManager.isLuks(path);
     }
 
     public KindOfImage getImageType() {
