@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import os.devwom.Device;
 import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.usbsharer.databases.configImage;
+import os.devwom.usbsharer.browser.FileBrowserActivity;
 import os.devwom.usbsharer.databases.configImageDB;
+import os.devwom.usbsharer.kerneldrivers.KernelDriver;
+import os.devwom.usbsharer.kerneldrivers.nbdDownloaderDilalog;
 import os.devwom.usbsharer.sharer.sysManager;
 import os.devwom.usbsharer.shortcuts.ShortcutsActivity;
+import os.devwom.utils.SystemTools;
 import os.devwom.widget.DialogActivity;
 
 /** The editor and the other screens, each from its own start to its result. */
@@ -127,7 +140,7 @@ public class ScreensTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
         ShortcutsActivity sc = Robolectric.buildActivity(ShortcutsActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
-        ListView list = findList(sc.getWindow().getDecorView());
+        ListView list = (ListView) find(sc.getWindow().getDecorView(), v -> v instanceof ListView);
         assertTrue(Device.waitFor(() -> list.getAdapter().getCount() == 1));
         list.getAdapter().getView(0, null, list).findViewById(R.id.imagedesc).performClick();
         Intent res = shadowOf(sc).getResultIntent();
@@ -137,21 +150,6 @@ public class ScreensTest {
         assertEquals(imgManager.class.getName(), open.getComponent().getClassName());
         assertEquals(dir.getPath(), open.getData().getPath());
         assertNotNull(res.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -180,15 +178,169 @@ public class ScreensTest {
     }
 
     @Test
+    public void manageDriverShowsHowThisKernelHasFuse() throws Exception {
+        assertTrue(sysManager.init(ctx));
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        p.onPreferenceClick(p.findPreference("manage_nbd"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.managedriver, "FUSE"), shadowOf(d).getTitle().toString());
+        File modules = new File("/proc/modules");
+        if (!modules.exists() || !new String(Files.readAllBytes(modules.toPath())).contains("\nfuse ")) {
+            assertEquals(ctx.getString(R.string.modulebuiltin, "FUSE"), shadowOf(d).getMessage().toString());
+        } else {
+            assertNotNull(button(d.getWindow().getDecorView(), ctx.getString(R.string.reinstalldriver, "FUSE")));
+        }
+    }
+
+    /** The first view in the tree under v that matches */
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Button button(View v, String text) {
+        return (Button) find(v, b -> b instanceof Button && ((Button) b).getText().toString().equals(text));
+    }
+
+    private static EditText findEdit(View v) {
+        return (EditText) find(v, e -> e instanceof EditText);
+    }
+
+    private Button downloaderButton(int text) {
+        return button(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ctx.getString(text, "nbd"));
+    }
+
+    /** The driver downloader, as the app offers it when the kernel lacks the driver */
+    private Preferences downloader() throws Exception {
+        assertTrue(sysManager.init(ctx));
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        nbdDownloaderDilalog.show(p, KernelDriver.Driver.NBD);
+        return p;
+    }
+
+    @Test
+    public void driverDownloaderOpensThePageAndTestsAPickedModule() throws Exception {
+        Preferences p = downloader();
+        downloaderButton(R.string.downloaddriver).performClick();
+        Intent page = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(SystemTools.getKernelLong(), page.getData().getQueryParameter("kernel"));
+        assertEquals("NBD", page.getData().getQueryParameter("type"));
+
+        downloaderButton(R.string.installdownloadeddriver).performClick();
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(FileBrowserActivity.class.getName(), pick.getComponent().getClassName());
+        File module = new File(imgs, "nbd.ko");
+        Files.write(module.toPath(), "not a module".getBytes());
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(module)));
+        AlertDialog test = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.testdrivertitle, "NBD"), shadowOf(test).getTitle().toString());
+        test.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                .equals(ctx.getString(R.string.unableloadmoduletitle, "NBD"))));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> true);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Unable load " + module.getPath()));
+    }
+
+    @Test
+    public void driverCompilationRequestMailsTheKernel() throws Exception {
+        Preferences p = downloader();
+        downloaderButton(R.string.requestcompilation).performClick();
+        AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(request.getWindow().getDecorView()).setText("MyRom");
+        request.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> true);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("compilation request"));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Kernel: " + SystemTools.getKernelLong()) && text.contains("ROM: MyRom"));
+    }
+
+    @Test
     public void addShareOpensTheEditorInEachMode() throws Exception {
-        AddShareActivity add = Robolectric.buildActivity(AddShareActivity.class).setup().get();
-        ListView list = add.getListView();
-        assertEquals(4, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(3);
-        Intent next = shadowOf(add).getNextStartedActivity();
-        assertEquals(imgManager.class.getName(), next.getComponent().getClassName());
-        assertEquals(imgManager.ACTION_MULTIFOLDER, next.getAction());
-        assertTrue(add.isFinishing());
+        String[] actions = {null, imgManager.ACTION_VIRTUAL_IMAGE_ENCRYPTED, null, imgManager.ACTION_MULTIFOLDER};
+        for (int mode = 0; mode < 4; mode++) {
+            AddShareActivity add = Robolectric.buildActivity(AddShareActivity.class).setup().get();
+            ListView list = add.getListView();
+            assertEquals(4, list.getAdapter().getCount());
+            shadowOf(list).performItemClick(mode);
+            Intent next = shadowOf(add).getNextStartedActivity();
+            if (mode == 2) {
+                assertEquals(FileBrowserActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals("org.openintents.action.PICK_DIRECTORY", next.getAction());
+                shadowOf(add).receiveResult(next, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + imgs)));
+                next = shadowOf(add).getNextStartedActivity();
+                assertEquals(imgs.getPath(), next.getData().getPath());
+            }
+            assertEquals(imgManager.class.getName(), next.getComponent().getClassName());
+            assertEquals(actions[mode], next.getAction());
+            assertTrue(add.isFinishing());
+        }
+    }
+
+    /** The icon of the only item of the image list, in list mode */
+    private View listIcon() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        AbsListView list = ac.findViewById(R.id.images_expanded);
+        assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        // The item takes its long tap once its details are read
+        assertTrue(Device.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.size)).length() > 0));
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+    }
+
+    /** The newest dialog shown with this title */
+    private static AlertDialog dialog(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && title.equals(shadowOf(shown.get(i)).getTitle().toString())) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** Answers yes to the question whether to make the missing mount folder */
+    private void makeTheMountFolder() throws Exception {
+        dialog(ctx.getString(R.string.mountdirnotexist)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> true);
+    }
+
+    @Test
+    public void longTapOnTheIconMountsAnImageAndATapUnmountsIt() throws Exception {
+        File img = new File(imgs, "m.img");
+        assertTrue(usbSharerManager.newDisk(4, img.getPath(), 1));
+        View icon = listIcon();
+        icon.performLongClick();
+        makeTheMountFolder();
+        assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()).isMounted()));
+        icon.performClick();
+        assertTrue(Device.waitFor(() -> !configImageDB.getRecord(ctx, img.getPath()).isMounted()));
+    }
+
+    @Test
+    public void longTapOnAnEncryptedImageAsksItsPasswordAndEndsInTheAppsErrorWithoutDmCrypt() throws Exception {
+        File img = new File(imgs, "l.img");
+        assertFalse("formatted, but not opened here", usbSharerManager.newDiskLuks(8, img.getPath(), "secret", "aes-plain", 256, 1));
+        listIcon().performLongClick();
+        makeTheMountFolder();
+        AlertDialog pass = dialog(ctx.getString(R.string.mount));
+        findEdit(pass.getWindow().getDecorView()).setText("secret");
+        pass.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.unablemount))));
     }
 
     @Test

@@ -43,6 +43,7 @@ import os.devwom.smbrowserlibrary.utils.FileUtils;
 import os.devwom.usbsharer.databases.configImage;
 import os.devwom.usbsharer.databases.configImageDB;
 import os.devwom.usbsharer.sharer.ConfigImageSharer;
+import os.devwom.usbsharer.sharer.LunStatusControler;
 import os.devwom.usbsharer.sharer.UMSActivity;
 
 /** Sharing and unsharing, from each of the app's entries to what lands in the LUN's file and ro. */
@@ -299,6 +300,35 @@ public class SharingTest {
         skipUmsPrompt();
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
         assertTrue("the LUN can be shared again", Device.waitFor(() -> lunIs(0, image.getPath())));
+    }
+
+    @Test
+    public void umsPromptEnableEndsInTheAppsErrorAndLeavesTheLunFree() throws Exception {
+        record(image, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        answerUms(R.id.enableums);
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast("Not found /sys/class/android_usb/android0/enable")));
+        assertTrue(Device.waitFor(() -> !ConfigImageSharer.isIntermediateStatus(0)));
+        assertEquals("", Device.lun(0, "file"));
+        skipUmsPrompt();
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + image.getPath())));
+        assertTrue("the LUN can be shared again", Device.waitFor(() -> lunIs(0, image.getPath())));
+    }
+
+    @Test
+    public void removingTheNotificationCancelsAFolderBuild() throws Exception {
+        skipUmsPrompt();
+        File photos = Files.createTempDirectory("photos").toFile();
+        for (int n = 0; n < 40; n++) {
+            Files.write(new File(photos, "p" + n + ".jpg").toPath(), "jpeg".getBytes());
+        }
+        record(photos, configImage.ShareMode.RO);
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + photos.getPath())));
+        assertTrue(Device.waitFor(() -> ConfigImageSharer.isIntermediateStatus(0)));
+        receive(new Intent(LunStatusControler.NOTIFICATION_DELETED).putExtra("LUN", 0));
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.canceled))));
+        assertTrue(Device.waitFor(() -> !ConfigImageSharer.isIntermediateStatus(0)));
+        assertEquals("", Device.lun(0, "file"));
     }
 
     @Test

@@ -208,12 +208,17 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
     private void relaunch()
     {
         final newUriSelectorDialog previous = this;
-        // Uses the two-flag defaults, so a relaunched dialog always allows adding and new tabs.
-        newUriSelectorDialog d = new newUriSelectorDialog(this.mBrowser) {
+        // Keeps the caller's choices: adding, new tabs and the filter of the entries.
+        newUriSelectorDialog d = new newUriSelectorDialog(this.mBrowser, allowAdd, allowNewBrowse) {
             @Override
             public void onUriSelected(Uri uri, boolean newBrowse) {
                 // Uses the relaunched dialog's own checkbox state
                 previous.onUriSelected(uri, this.newBrowse.isChecked());
+            }
+
+            @Override
+            protected UrisAdapter filterUris(UrisAdapter adapter) {
+                return previous.filterUris(adapter);
             }
 
         };

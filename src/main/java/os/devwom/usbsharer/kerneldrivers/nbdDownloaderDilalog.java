@@ -186,10 +186,10 @@ public class nbdDownloaderDilalog {
 	}
 	private static String composeUrl(String kernel,String configMd5,KernelDriver.Driver type)
 	{		
-		// A '+' in the kernel string is escaped by hand because in a query string it would read as
-		// a space; the other values are appended without escaping.
+		// The kernel string is encoded: its '+' would read as a space and its "#1 SMP" would end
+		// the query; the other values are appended without escaping.
 		return "https://sites.google.com/macros/exec?service=YOUR_SCRIPT_ID&kernel="
-				+ kernel.replaceAll("\\+", "%2b") + "&configmd5=" + configMd5 + "&"
+				+ Uri.encode(kernel) + "&configmd5=" + configMd5 + "&"
 				+ "product=" + Build.PRODUCT + "&"
 				+ "model=" + Build.MODEL + "&"
 				+ "type=" + type.toString();

@@ -72,7 +72,12 @@ class SharerFactory {
             LunStatusControler.setLunStatus_SHARING_IMAGE(nlun, image, configName);
             USApp.sleep(100);
             if(setAutoums){
-                UMSStatusControler.setFunctionsMassStorage(true);
+                try{
+                    UMSStatusControler.setFunctionsMassStorage(true);
+                }catch(RuntimeException e){
+                    LunStatusControler.setLunStatus_UNUSED(nlun);
+                    throw e;
+                }
             }
             LunControler ctrl=sysManager.getControler(nlun);
             // A lun still holding an image is a state this method does not handle, so it stops

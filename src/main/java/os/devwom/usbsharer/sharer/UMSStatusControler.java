@@ -46,7 +46,7 @@ public class UMSStatusControler {
 					// first check on the calling thread.
 					if(isUmsEnabled()){
 						USApp.toastShowInMain(USApp.getContext().getString(R.string.alreadyums), Toast.LENGTH_LONG);
-						// This early return leaves the status UPDATING.
+						setUMSStatus(Status.FREE);
 						return false;
 					}
 					
@@ -78,6 +78,7 @@ public class UMSStatusControler {
 				}catch (IOException e){
 					USApp.toastShowInMain(e.getMessage(), Toast.LENGTH_LONG);
 					USApp.sleep(2000);
+					setUMSStatus(Status.FREE);
 					throw new RuntimeException(e);
 				}
 				if(autorestoreIfNeeded){

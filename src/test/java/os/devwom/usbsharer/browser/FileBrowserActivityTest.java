@@ -155,6 +155,15 @@ public class FileBrowserActivityTest {
             shown |= t.getText().toString().startsWith(downloads.getPath() + "\n");
         }
         assertTrue(shown);
+
+        // Deleting a system entry does nothing, and the list comes back as this browser opened it
+        ac.findViewById(R.id.home).performClick();
+        locationRow(ShadowAlertDialog.getLatestAlertDialog(), Environment.DIRECTORY_DOWNLOADS).performLongClick();
+        Device.waitFor(() -> true);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(locationRow(again, Environment.DIRECTORY_DOWNLOADS));
+        assertNotEquals("no folder to add", View.VISIBLE, again.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
