@@ -3,8 +3,9 @@
 # the sysfs attributes file, ro and cdrom, served with FUSE at MOUNTPOINT. As in sysfs, a read gives
 # the value and a newline, a write sets the value without its trailing newline (so "\n" empties
 # it), file only takes a path that exists, and ro cannot change while file holds an image.
-# lun0 is a disk, lun1 a CD. Runs in the foreground until it is unmounted or killed.
-# gadget.py MOUNTPOINT
+# lun0 is a disk, lun1 a CD; with --no-cdrom the LUNs have no cdrom attribute, as on older kernels.
+# Runs in the foreground until it is unmounted or killed.
+# gadget.py MOUNTPOINT [--no-cdrom]
 import errno
 import os
 import stat
@@ -58,4 +59,7 @@ class Gadget(Operations):
 
 
 if __name__ == '__main__':
+    if '--no-cdrom' in sys.argv[2:]:
+        for attrs in LUNS.values():
+            del attrs['cdrom']
     FUSE(Gadget(), sys.argv[1], foreground=True, allow_other=True, direct_io=True, attr_timeout=0, entry_timeout=0)

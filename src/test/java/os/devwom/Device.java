@@ -3,7 +3,10 @@ package os.devwom;
 import android.content.Context;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.Shadows;
 
 import os.devwom.usbsharer.Preferences;
+import os.devwom.usbsharer.sharer.sysManager;
 import os.devwom.utils.Fileroot;
 
 /**
@@ -19,13 +23,19 @@ import os.devwom.utils.Fileroot;
  */
 public final class Device {
 
-    private static File mnt;
+    private static final Map<Boolean, File> mnts = new HashMap<>();
 
-    public static synchronized String start() throws Exception {
+    public static String start() throws Exception {
+        return start(true);
+    }
+
+    /** The gadget stand-in; without cdrom, that of an older kernel whose LUNs have no cdrom attribute */
+    public static synchronized String start(boolean cdrom) throws Exception {
+        File mnt = mnts.get(cdrom);
         if (mnt == null) {
             File dir = Files.createTempDirectory("gadget").toFile();
-            final Process p = new ProcessBuilder("/usr/bin/python3", "stubs/device/gadget.py", dir.getPath())
-                    .inheritIO().start();
+            final Process p = new ProcessBuilder("/usr/bin/python3", "stubs/device/gadget.py", dir.getPath(),
+                    cdrom ? "" : "--no-cdrom").inheritIO().start();
             long end = System.currentTimeMillis() + 20000;
             while (!new File(dir, "lun0/file").exists()) {
                 if (System.currentTimeMillis() > end || !p.isAlive()) {
@@ -44,8 +54,24 @@ public final class Device {
                 p.destroy();
             }));
             mnt = dir;
+            mnts.put(cdrom, dir);
         }
         return mnt.getPath();
+    }
+
+    /**
+     * Points the app at the gadget of an older kernel (cdrom false) or back. The app finds its
+     * LUNs once per process, as a phone keeps its kernel while the app runs, so it is made to look
+     * again.
+     */
+    public static String useKernel(Context ctx, boolean cdrom) throws Exception {
+        String base = start(cdrom);
+        Preferences.setLunsBaseDir(ctx, base);
+        Field luns = sysManager.class.getDeclaredField("luns");
+        luns.setAccessible(true);
+        luns.set(null, null);
+        sysManager.init(ctx);
+        return base;
     }
 
     /** Runs the main looper until the condition holds, for the app's background threads; false after 60 s */

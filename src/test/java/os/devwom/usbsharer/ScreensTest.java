@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -216,6 +219,22 @@ public class ScreensTest {
 
     private Button downloaderButton(int text) {
         return button(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ctx.getString(text, "nbd"));
+    }
+
+    @Test
+    public void settingsChangeTheOpenImageList() throws Exception {
+        new File(imgs, "z.img").createNewFile();
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        GridView grid = ac.findViewById(R.id.images_compact);
+        assertTrue(Device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
+        int width = grid.getRequestedColumnWidth();
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((EditTextPreference) p.findPreference("images_list_zoom")).setText("40");
+        assertTrue(grid.getRequestedColumnWidth() > width);
+        ((CheckBoxPreference) p.findPreference("list_mode")).setChecked(true);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(View.VISIBLE, ac.findViewById(R.id.images_expanded).getVisibility());
     }
 
     /** The driver downloader, as the app offers it when the kernel lacks the driver */

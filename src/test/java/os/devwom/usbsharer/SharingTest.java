@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -114,6 +115,16 @@ public class SharingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** The image list as the launcher opens it, with the cable in, once it shows its n items */
+    private AbsListView imageList(int view, int n) throws Exception {
+        usbImages ac = open(Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        AbsListView list = ac.findViewById(view);
+        assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n));
+        return list;
+    }
+
     @Test
     public void iconTapSharesOnTheChosenLunAndAgainUnshares() throws Exception {
         configImage rec = new configImage(image.getPath(), image.getPath() + ".mnt");
@@ -121,11 +132,7 @@ public class SharingTest {
         configImageDB.setRecord(ctx, rec);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
 
-        usbImages ac = open(Robolectric.buildActivity(usbImages.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-        ctx.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        AbsListView list = ac.findViewById(R.id.images_expanded);
-        assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        AbsListView list = imageList(R.id.images_expanded, 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         View icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
@@ -139,6 +146,54 @@ public class SharingTest {
         confirm();
         assertTrue(Device.waitFor(() -> lunIs(0, "")));
         assertEquals("0", Device.lun(0, "ro"));
+    }
+
+    @Test
+    public void withQuickShareAGridIconTapSharesAndWithoutAskingAgainUnshares() throws Exception {
+        skipUmsPrompt();
+        record(image, configImage.ShareMode.RO);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("quick_share", true)
+                .putBoolean("ask_unshare", false).commit();
+        AbsListView grid = imageList(R.id.images_compact, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon).performClick();
+        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
+        assertTrue(Device.waitFor(() -> !ConfigImageSharer.isIntermediateStatus(0)));
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon).performClick();
+        assertTrue(Device.waitFor(() -> lunIs(0, "")));
+    }
+
+    @Test
+    public void aFolderAsksTheLunKindFirstWhereTheKernelDoesNotTellIt() throws Exception {
+        skipUmsPrompt();
+        File photos = Files.createTempDirectory("photos").toFile();
+        Files.write(new File(photos, "p.jpg").toPath(), "jpeg".getBytes());
+        record(photos, configImage.ShareMode.RO);
+        File lun = new File(Device.useKernel(ctx, false), "lun0/file");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
+            AbsListView list = imageList(R.id.images_expanded, 2);
+            int folder = ((configImage) list.getAdapter().getItem(0)).isDirectory() ? 0 : 1;
+            list.getAdapter().getView(folder, null, list).findViewById(R.id.icon).performClick();
+
+            AlertDialog kind = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(ctx.getString(R.string.unconfigured_sharing_device_title, "0"), shadowOf(kind).getTitle().toString());
+            ((CompoundButton) kind.findViewById(R.id.se_cd)).setChecked(true);
+            kind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(Device.waitFor(() -> read(lun).endsWith(".vvfat")));
+            assertEquals("asked again next time", 0, Preferences.getEmulationType(0));
+            ConfigImageSharer.unShare(ctx, 0, true);
+            assertTrue(Device.waitFor(() -> read(lun).isEmpty()));
+        } finally {
+            Device.useKernel(ctx, true);
+        }
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath())).trim();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private configImage record(File path, configImage.ShareMode mode) {

@@ -115,6 +115,17 @@ public class FileBrowserActivityTest {
         assertEquals(home.list().length, names().size());
     }
 
+    @Test
+    public void aRotationKeepsTheFolder() throws Exception {
+        Intent i = pickDirectory().setClass(org.robolectric.RuntimeEnvironment.getApplication(), FileBrowserActivity.class);
+        ActivityController<FileBrowserActivity> c = Robolectric.buildActivity(FileBrowserActivity.class, i).setup();
+        ac = c.get();
+        Device.waitFor(() -> list().getAdapter() != null);
+        click("a");
+        ac = c.recreate().get();
+        assertTrue(Device.waitFor(() -> list().getAdapter() != null && names().equals(List.of("b"))));
+    }
+
     private View locationRow(AlertDialog locations, String name) throws Exception {
         Device.waitFor(() -> true);
         ListView lv = locations.getListView();
