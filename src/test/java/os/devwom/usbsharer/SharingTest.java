@@ -133,19 +133,21 @@ public class SharingTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
 
         AbsListView list = imageList(R.id.images_expanded, 1);
+        ((Spinner) ((Activity) list.getContext()).getActionBar().getCustomView()).setSelection(1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         View icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
 
         icon.performClick();
         answerUms(R.id.forceshare);
-        assertTrue(Device.waitFor(() -> lunIs(0, image.getPath())));
-        assertEquals("1", Device.lun(0, "ro"));
+        assertTrue(Device.waitFor(() -> lunIs(1, image.getPath())));
+        assertEquals("1", Device.lun(1, "ro"));
+        assertEquals("", Device.lun(0, "file"));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.icon).performClick();
         confirm();
-        assertTrue(Device.waitFor(() -> lunIs(0, "")));
-        assertEquals("0", Device.lun(0, "ro"));
+        assertTrue(Device.waitFor(() -> lunIs(1, "")));
+        assertEquals("0", Device.lun(1, "ro"));
     }
 
     @Test

@@ -3,9 +3,14 @@ package os.devwom.usbsharer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
@@ -92,6 +97,48 @@ public class usbShareTest {
         ac.onOptionsItemSelected(menu());
         assertTrue(Device.waitFor(() -> SharingTest.lunIs(0, "")));
         waitForTitle(R.string.forceshare);
+    }
+
+    /** A gallery's provider, which gives the file behind its content: Uri in the DATA column */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {uri.getPath()});
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sharesAFileSentAsAContentUri() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Intent i = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery" + dir + "/disk.img"));
+        ac = Robolectric.buildActivity(usbShare.class, i.setType("*/*")).setup().get();
+        menu = new RoboMenu(ac);
+        ac.onCreateOptionsMenu(menu);
+        waitForTitle(R.string.forceshare);
+        ac.onOptionsItemSelected(menu());
+        String real = new File(dir, "disk.img").getCanonicalPath();
+        assertTrue(Device.waitFor(() -> SharingTest.lunIs(0, real)));
     }
 
     @Test
