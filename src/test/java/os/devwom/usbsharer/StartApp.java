@@ -30,8 +30,9 @@ import os.devwom.Device;
 
 /**
  * The start (./start): the app under Robolectric on the device stand-in, as Android starts it.
- * -Dstart="ACTIVITY ACTION DATA" names another activity (under os.devwom.usbsharer, or a full name),
- * an intent action and data; SEND and SEND_MULTIPLE hand the data on as EXTRA_STREAM. It prints
+ * -Dstart="ACTIVITY ACTION DATA NAME=VALUE" names another activity (under os.devwom.usbsharer, or a
+ * full name), an intent action, data and extras; SEND and SEND_MULTIPLE hand the data on as
+ * EXTRA_STREAM. It prints
  * the texts on the screen and in any dialog to target/start.txt and draws the window and each
  * dialog into target/start*.png.
  */
@@ -41,10 +42,25 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String[] args = System.getProperty("start", "").trim().split("\\s+");
+        ArrayList<String> argList = new ArrayList<>();
+        Intent extras = new Intent();
+        for (String a : System.getProperty("start", "").trim().split("\\s+")) {
+            // NAME=VALUE is an extra, as "am start" gives them: a number, true or false, or a text
+            String[] kv = a.matches("[A-Za-z_]+=.*") ? a.split("=", 2) : null;
+            if (kv == null) {
+                argList.add(a);
+            } else if (kv[1].matches("-?[0-9]+")) {
+                extras.putExtra(kv[0], Integer.parseInt(kv[1]));
+            } else if (kv[1].matches("true|false")) {
+                extras.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            } else {
+                extras.putExtra(kv[0], kv[1]);
+            }
+        }
+        String[] args = argList.toArray(new String[0]);
         Device.use(RuntimeEnvironment.getApplication());
         String name = args[0].isEmpty() ? "usbImages" : args[0];
-        Intent i = new Intent(args.length > 1 ? args[1] : Intent.ACTION_MAIN);
+        Intent i = new Intent(args.length > 1 ? args[1] : Intent.ACTION_MAIN).putExtras(extras);
         i.setClassName(RuntimeEnvironment.getApplication(),
                 name.startsWith("os.") ? name : "os.devwom.usbsharer." + name.replaceFirst("^\\.", ""));
         if (args.length > 2) {
