@@ -121,7 +121,10 @@ public class ScreensTest {
         }
         assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()).isMounted()));
         Device.waitFor(() -> mount.getText().toString().equals(ctx.getString(R.string.umount)));
-        assertEquals(View.VISIBLE, ed.findViewById(R.id.browse).getVisibility());
+        ed.findViewById(R.id.browse).performClick();
+        dialog(ctx.getString(R.string.nofilemanager)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> true);
+        assertEquals("market", shadowOf(ed).getNextStartedActivity().getData().getScheme());
         mount.performClick();
         assertTrue(Device.waitFor(() -> !configImageDB.getRecord(ctx, img.getPath()).isMounted()));
     }
@@ -237,6 +240,18 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, ac.findViewById(R.id.images_expanded).getVisibility());
     }
 
+    @Test
+    public void settingsDisableFuseIsDeprecatedAndOffersToMailWhy() throws Exception {
+        assertTrue(sysManager.init(ctx));
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        p.onPreferenceClick(p.findPreference("disable_fuse"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.waitFor(() -> true);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("NBD driver needed", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(Preferences.getDisableFuse(p));
+    }
+
     /** The driver downloader, as the app offers it when the kernel lacks the driver */
     private Preferences downloader() throws Exception {
         assertTrue(sysManager.init(ctx));
@@ -321,15 +336,16 @@ public class ScreensTest {
         return list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
     }
 
-    /** The newest dialog shown with this title */
-    private static AlertDialog dialog(String title) {
+    /** The newest dialog shown with this title or message */
+    private static AlertDialog dialog(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && title.equals(shadowOf(shown.get(i)).getTitle().toString())) {
+            if (shown.get(i) instanceof AlertDialog && (text.equals(shadowOf(shown.get(i)).getTitle().toString())
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage())))) {
                 return (AlertDialog) shown.get(i);
             }
         }
-        throw new AssertionError("no dialog " + title);
+        throw new AssertionError("no dialog " + text);
     }
 
     /** Answers yes to the question whether to make the missing mount folder */
@@ -394,6 +410,28 @@ public class ScreensTest {
     }
 
     @Test
+    public void editorSavesTheUnshareDelayThePartitionFlagAndAMountPointPickedInTheBrowser() throws Exception {
+        File img = new File(imgs, "e.img");
+        imgManager ed = editor(img, 1);
+        ((android.widget.Spinner) ed.findViewById(R.id.autounsharemode)).setSelection(1);
+        ((android.widget.CompoundButton) ed.findViewById(R.id.shareencrypted_partitioned)).setChecked(true);
+        ed.findViewById(R.id.selectmountpoint).performClick();
+        Intent pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+        assertEquals("org.openintents.action.PICK_DIRECTORY", pick.getAction());
+        File mp = new File(FileUtils.getBaseDir(), "elsewhere");
+        mp.mkdirs();
+        shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + mp)));
+        View save = ed.findViewById(R.id.save);
+        assertTrue(Device.waitFor(() -> save.getVisibility() == View.VISIBLE));
+        save.performClick();
+        assertTrue(Device.waitFor(() -> {
+            configImage r = configImageDB.getRecord(ctx, img.getPath());
+            return r.getAutoUnshare() && r.getDelayedUnshare() == 10 && r.getEncryptedPartitionedShare()
+                    && r.getUnEmulatedMountPoint().equals(mp.getPath());
+        }));
+    }
+
+    @Test
     public void aFolderIsAlwaysSharedReadOnly() throws Exception {
         File dir = new File(FileUtils.getBaseDir(), "docs");
         dir.mkdirs();
@@ -421,6 +459,37 @@ public class ScreensTest {
                 }
             }));
         }
+    }
+
+    @Test
+    public void advancedOptionsSetTheCableAutoshareOfALunAndRestoreTheDefaultUsbMode() throws Exception {
+        File img = new File(imgs, "c.img");
+        assertTrue(usbSharerManager.newDisk(4, img.getPath(), 1));
+        configImageDB.setRecord(ctx, new configImage(img.getPath(), img.getPath() + ".mnt"));
+        usbImages ac = Robolectric.buildActivity(usbImages.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.advanced));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog cable = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.Spinner) cable.findViewById(R.id.lun)).setSelection(1);
+        ((android.widget.Spinner) cable.findViewById(R.id.image)).setSelection(1);
+        cable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> true);
+        assertEquals(configImageDB.getRecord(ctx, img.getPath()).getId(), Preferences.getAutoshareCable(1));
+        assertTrue(Preferences.getAutoshareCable(0) <= 0);
+
+        assertEquals(0, os.devwom.utils.Fileroot.run("setprop persist.sys.usb.config mtp,adb"));
+        ac.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.advanced));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AlertDialog mode = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CompoundButton) mode.findViewById(R.id.defecto)).setChecked(true);
+        mode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        java.util.ArrayList<String> config = new java.util.ArrayList<>();
+        assertTrue(Device.waitFor(() -> {
+            config.clear();
+            os.devwom.utils.Fileroot.run("getprop sys.usb.config", config);
+            return config.equals(List.of("mtp,adb"));
+        }));
     }
 
     @Test
