@@ -12,6 +12,9 @@ import android.widget.AbsListView;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -372,17 +375,35 @@ public class SharingTest {
         assertTrue("the LUN can be shared again", Device.waitFor(() -> lunIs(0, image.getPath())));
     }
 
-    @Test
-    public void removingTheNotificationCancelsAFolderBuild() throws Exception {
-        skipUmsPrompt();
-        File photos = Files.createTempDirectory("photos").toFile();
-        for (int n = 0; n < 40; n++) {
-            Files.write(new File(photos, "p" + n + ".jpg").toPath(), "jpeg".getBytes());
+    /** A folder of files, whose image takes longer to build the more it holds */
+    private File folder(String name, int files) throws Exception {
+        File dir = Files.createTempDirectory(name).toFile();
+        for (int n = 0; n < files; n++) {
+            Files.write(new File(dir, "p" + n + ".jpg").toPath(), "jpeg".getBytes());
         }
-        record(photos, configImage.ShareMode.RO);
+        record(dir, configImage.ShareMode.RO);
+        return dir;
+    }
+
+    /** What removing LUN n's notification sends */
+    private PendingIntent deleteIntent(int lun) {
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(lun + 10);
+        return n == null ? null : n.deleteIntent;
+    }
+
+    @Test
+    public void removingTheNotificationCancelsThatLunsFolderBuild() throws Exception {
+        skipUmsPrompt();
+        File photos = folder("photos", 2000);
+        File docs = folder("docs", 5);
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + photos.getPath())));
-        assertTrue(Device.waitFor(() -> ConfigImageSharer.isIntermediateStatus(0)));
-        receive(new Intent(LunStatusControler.NOTIFICATION_DELETED).putExtra("LUN", 0));
+        assertTrue(Device.waitFor(() -> deleteIntent(0) != null));
+        PendingIntent cancel = deleteIntent(0);
+        // Another LUN's folder is built meanwhile
+        receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + docs.getPath())).putExtra("device", 1));
+        assertTrue(Device.waitFor(() -> lunIs(1, "/dev/SMdir/fuse" + docs.getPath() + ".vvfat")));
+        assertFalse(shadowOf(cancel).isCanceled());
+        receive(shadowOf(cancel).getSavedIntent());
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.canceled))));
         assertTrue(Device.waitFor(() -> !ConfigImageSharer.isIntermediateStatus(0)));
         assertEquals("", Device.lun(0, "file"));

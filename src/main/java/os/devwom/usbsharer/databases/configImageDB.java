@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import os.devwom.usbsharer.sharer.sysManager;
 
@@ -19,20 +21,20 @@ import os.devwom.usbsharer.sharer.sysManager;
 public class configImageDB extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "images.db";
-    private static configImageDB instance = null;
-
-    private final Context app;
+    /** One open database per running application */
+    private static final Map<Context, configImageDB> helpers = new WeakHashMap<>();
 
     private configImageDB(Context ctx) {
         super(ctx.getApplicationContext(), DB_NAME, null, 1);
-        app = ctx.getApplicationContext();
     }
 
     private static synchronized SQLiteDatabase db(Context ctx) {
-        if (instance == null || instance.app != ctx.getApplicationContext()) {
-            instance = new configImageDB(ctx);
+        configImageDB helper = helpers.get(ctx.getApplicationContext());
+        if (helper == null) {
+            helper = new configImageDB(ctx);
+            helpers.put(ctx.getApplicationContext(), helper);
         }
-        return instance.getWritableDatabase();
+        return helper.getWritableDatabase();
     }
 
     @Override

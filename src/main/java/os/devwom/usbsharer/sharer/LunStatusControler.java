@@ -123,9 +123,9 @@ public class LunStatusControler {
 		Intent intent = new Intent(ctx, broadcastReceiver.class);
 		intent.setAction(NOTIFICATION_DELETED);
 		intent.putExtra("LUN", nLun);
-		// Request code 0 is shared by all LUNs, so FLAG_CANCEL_CURRENT replaces any earlier delete
-		// intent and only the newest LUN extra survives.
-		return PendingIntent.getBroadcast(ctx, 0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
+		// The LUN is the request code, so FLAG_CANCEL_CURRENT replaces only this LUN's earlier
+		// delete intent.
+		return PendingIntent.getBroadcast(ctx, nLun, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 	}	
 
 	static void setLunStatus_CREATING_FOLDER_IMAGE(int nLun, int numberntries, int numbercurrententry, String title) {
