@@ -53,8 +53,6 @@ public class bugReport {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			VersionName = pi.versionName;
-			// Read from the package os.devwom.usbshare, not from context's own package, so it is
-			// null when that package is not installed.
 			buildNumber = currentVersionNumber(context);
 			PackageName = pi.packageName;
 
@@ -167,7 +165,7 @@ public class bugReport {
 		String currentVersionNumber = null;
 		try {
 			packageInfo = packageManager.getPackageInfo(
-					"os.devwom.usbshare",
+					"os.devwom.usbsharer",
 					PackageManager.GET_SIGNATURES);
 			// The version code is appended only when positive, e.g. "2.1 (15)".
 			currentVersionNumber = packageInfo.versionName

@@ -500,7 +500,9 @@ public class ScreensTest {
         assertTrue(Device.waitFor(() -> new File(FileUtils.getBaseDir(), "mylssys.log").length() > 0));
         Intent mail = shadowOf(ac.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Build Number : 1.0 (1)"));
     }
 
     @Test

@@ -397,7 +397,8 @@ public class SharingTest {
         File photos = folder("photos", 2000);
         File docs = folder("docs", 5);
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + photos.getPath())));
-        assertTrue(Device.waitFor(() -> deleteIntent(0) != null));
+        assertTrue(Device.waitFor(() -> deleteIntent(0) != null
+                && LunStatusControler.NOTIFICATION_DELETED.equals(shadowOf(deleteIntent(0)).getSavedIntent().getAction())));
         PendingIntent cancel = deleteIntent(0);
         // Another LUN's folder is built meanwhile
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + docs.getPath())).putExtra("device", 1));
