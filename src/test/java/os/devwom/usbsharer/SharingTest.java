@@ -24,6 +24,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -385,10 +386,19 @@ public class SharingTest {
         return dir;
     }
 
-    /** What removing LUN n's notification sends */
+    /**
+     * What removing LUN n's notification sends. The app posts them through the manager of the
+     * first application of the process, which is an earlier test's when tests run together.
+     */
     private PendingIntent deleteIntent(int lun) {
-        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(lun + 10);
-        return n == null ? null : n.deleteIntent;
+        try {
+            Field manager = LunStatusControler.class.getDeclaredField("mNotifyMgr");
+            manager.setAccessible(true);
+            Notification n = shadowOf((NotificationManager) manager.get(null)).getNotification(lun + 10);
+            return n == null ? null : n.deleteIntent;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
