@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -376,9 +377,12 @@ public class SharingTest {
         assertTrue("the LUN can be shared again", Device.waitFor(() -> lunIs(0, image.getPath())));
     }
 
-    /** A folder of files, whose image takes longer to build the more it holds */
+    /**
+     * A folder of files, whose image takes longer to build the more it holds. Each in a folder of
+     * its own: the stand-in builds an image while the kernel holds its parent folder.
+     */
     private File folder(String name, int files) throws Exception {
-        File dir = Files.createTempDirectory(name).toFile();
+        File dir = Files.createTempDirectory(Files.createTempDirectory("in"), name).toFile();
         for (int n = 0; n < files; n++) {
             Files.write(new File(dir, "p" + n + ".jpg").toPath(), "jpeg".getBytes());
         }
@@ -401,18 +405,31 @@ public class SharingTest {
         }
     }
 
+    /**
+     * Until the condition holds, for the app's background threads alone: the main thread's queue
+     * can be long where earlier tests' screens still listen, and a build may end within it.
+     */
+    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void removingTheNotificationCancelsThatLunsFolderBuild() throws Exception {
         skipUmsPrompt();
         File photos = folder("photos", 2000);
         File docs = folder("docs", 5);
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + photos.getPath())));
-        assertTrue(Device.waitFor(() -> deleteIntent(0) != null
+        assertTrue(poll(() -> deleteIntent(0) != null
                 && LunStatusControler.NOTIFICATION_DELETED.equals(shadowOf(deleteIntent(0)).getSavedIntent().getAction())));
         PendingIntent cancel = deleteIntent(0);
         // Another LUN's folder is built meanwhile
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + docs.getPath())).putExtra("device", 1));
-        assertTrue(Device.waitFor(() -> lunIs(1, "/dev/SMdir/fuse" + docs.getPath() + ".vvfat")));
+        assertTrue(poll(() -> lunIs(1, "/dev/SMdir/fuse" + docs.getPath() + ".vvfat")));
         assertFalse(shadowOf(cancel).isCanceled());
         receive(shadowOf(cancel).getSavedIntent());
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.canceled))));
