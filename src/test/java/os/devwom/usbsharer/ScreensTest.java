@@ -130,12 +130,19 @@ public class ScreensTest {
     }
 
     @Test
-    public void editorDeletesAConfig() throws Exception {
+    public void editorDeletesAConfigWithItsMountFolderAndImage() throws Exception {
         File img = new File(imgs, "gone.img");
         imgManager ed = editor(img, 1);
+        File mnt = new File(FileUtils.getBaseDir(), "mnts/gone.img");
+        mnt.mkdirs();
         ed.findViewById(R.id.delete_conf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        button(delete.getWindow().getDecorView(), ctx.getString(R.string.deleteimg)).performClick();
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()) == null));
+        assertFalse("its empty mount folder too", mnt.exists());
+        dialog(ctx.getString(R.string.sureremoveimage, img.getPath())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> !img.exists()));
     }
 
     @Test
@@ -355,7 +362,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void longTapOnTheIconMountsAnImageAndATapUnmountsIt() throws Exception {
+    public void longTapOnTheIconMountsAnImageATapUnmountsItAndATapOnItsTextOpensTheEditor() throws Exception {
         File img = new File(imgs, "m.img");
         assertTrue(usbSharerManager.newDisk(4, img.getPath(), 1));
         View icon = listIcon();
@@ -364,6 +371,12 @@ public class ScreensTest {
         assertTrue(Device.waitFor(() -> configImageDB.getRecord(ctx, img.getPath()).isMounted()));
         icon.performClick();
         assertTrue(Device.waitFor(() -> !configImageDB.getRecord(ctx, img.getPath()).isMounted()));
+
+        // A tap on its text opens the editor
+        ((View) icon.getParent()).findViewById(R.id.imagedesc).performClick();
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(imgManager.class.getName(), editor.getComponent().getClassName());
+        assertEquals(img.getPath(), editor.getData().getPath());
     }
 
     @Test
