@@ -165,7 +165,7 @@ public class bugReport {
 		String currentVersionNumber = null;
 		try {
 			packageInfo = packageManager.getPackageInfo(
-					"os.devwom.usbsharer",
+					context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			// The version code is appended only when positive, e.g. "2.1 (15)".
 			currentVersionNumber = packageInfo.versionName

@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 import os.devwom.usbsharer.sharer.sysManager;
 
@@ -21,20 +21,15 @@ import os.devwom.usbsharer.sharer.sysManager;
 public class configImageDB extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "images.db";
-    /** One open database per running application */
-    private static final Map<Context, configImageDB> helpers = new WeakHashMap<>();
+    /** One open database per running application (a phone runs one; each test has its own) */
+    private static final Map<Context, configImageDB> helpers = new HashMap<>();
 
     private configImageDB(Context ctx) {
         super(ctx.getApplicationContext(), DB_NAME, null, 1);
     }
 
     private static synchronized SQLiteDatabase db(Context ctx) {
-        configImageDB helper = helpers.get(ctx.getApplicationContext());
-        if (helper == null) {
-            helper = new configImageDB(ctx);
-            helpers.put(ctx.getApplicationContext(), helper);
-        }
-        return helper.getWritableDatabase();
+        return helpers.computeIfAbsent(ctx.getApplicationContext(), configImageDB::new).getWritableDatabase();
     }
 
     @Override
