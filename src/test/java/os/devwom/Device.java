@@ -76,20 +76,34 @@ public final class Device {
 
     /** Runs the main looper until the condition holds, for the app's background threads; false after 60 s */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
+        return poll(() -> {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Until the condition holds, for the app's background threads alone; false after 60 s. For
+     * where the main thread's queue is long (earlier tests' screens still listen) and the state
+     * looked for may come and go within it.
+     */
+    public static boolean poll(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(50);
         }
         return false;
     }
 
     /** What LUN n's attribute reads, without its newline */
     public static String lun(int n, String attr) throws Exception {
-        return new String(Files.readAllBytes(new File(start(), "lun" + n + "/" + attr).toPath())).trim();
+        return lun(true, n, attr);
+    }
+
+    /** The same, on the gadget with or without cdrom attributes */
+    public static String lun(boolean cdrom, int n, String attr) throws Exception {
+        return new String(Files.readAllBytes(new File(start(cdrom), "lun" + n + "/" + attr).toPath())).trim();
     }
 
     /**

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,7 +199,7 @@ public class ScreensTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.managedriver, "FUSE"), shadowOf(d).getTitle().toString());
         File modules = new File("/proc/modules");
-        if (!modules.exists() || !new String(Files.readAllBytes(modules.toPath())).contains("\nfuse ")) {
+        if (!modules.exists() || !Pattern.compile("(?m)^fuse ").matcher(new String(Files.readAllBytes(modules.toPath()))).find()) {
             assertEquals(ctx.getString(R.string.modulebuiltin, "FUSE"), shadowOf(d).getMessage().toString());
         } else {
             assertNotNull(button(d.getWindow().getDecorView(), ctx.getString(R.string.reinstalldriver, "FUSE")));
@@ -295,7 +296,7 @@ public class ScreensTest {
 
     @Test
     public void driverCompilationRequestMailsTheKernel() throws Exception {
-        Preferences p = downloader();
+        downloader();
         downloaderButton(R.string.requestcompilation).performClick();
         AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
         findEdit(request.getWindow().getDecorView()).setText("MyRom");

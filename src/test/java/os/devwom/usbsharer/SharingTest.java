@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,8 +97,12 @@ public class SharingTest {
     }
 
     static boolean lunIs(int n, String value) {
+        return lunIs(true, n, value);
+    }
+
+    static boolean lunIs(boolean cdrom, int n, String value) {
         try {
-            return Device.lun(n, "file").equals(value);
+            return Device.lun(cdrom, n, "file").equals(value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -175,7 +178,7 @@ public class SharingTest {
         File photos = Files.createTempDirectory("photos").toFile();
         Files.write(new File(photos, "p.jpg").toPath(), "jpeg".getBytes());
         record(photos, configImage.ShareMode.RO);
-        File lun = new File(Device.useKernel(ctx, false), "lun0/file");
+        Device.useKernel(ctx, false);
         try {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("list_mode", true).commit();
             AbsListView list = imageList(R.id.images_expanded, 2);
@@ -186,20 +189,12 @@ public class SharingTest {
             assertEquals(ctx.getString(R.string.unconfigured_sharing_device_title, "0"), shadowOf(kind).getTitle().toString());
             ((CompoundButton) kind.findViewById(R.id.se_cd)).setChecked(true);
             kind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(Device.waitFor(() -> read(lun).endsWith(".vvfat")));
+            assertTrue(Device.waitFor(() -> lunIs(false, 0, "/dev/SMdir/fuse" + photos.getPath() + ".vvfat")));
             assertEquals("asked again next time", 0, Preferences.getEmulationType(0));
             ConfigImageSharer.unShare(ctx, 0, true);
-            assertTrue(Device.waitFor(() -> read(lun).isEmpty()));
+            assertTrue(Device.waitFor(() -> lunIs(false, 0, "")));
         } finally {
             Device.useKernel(ctx, true);
-        }
-    }
-
-    private static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath())).trim();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 
@@ -405,31 +400,18 @@ public class SharingTest {
         }
     }
 
-    /**
-     * Until the condition holds, for the app's background threads alone: the main thread's queue
-     * can be long where earlier tests' screens still listen, and a build may end within it.
-     */
-    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void removingTheNotificationCancelsThatLunsFolderBuild() throws Exception {
         skipUmsPrompt();
         File photos = folder("photos", 2000);
         File docs = folder("docs", 5);
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + photos.getPath())));
-        assertTrue(poll(() -> deleteIntent(0) != null
+        assertTrue(Device.poll(() -> deleteIntent(0) != null
                 && LunStatusControler.NOTIFICATION_DELETED.equals(shadowOf(deleteIntent(0)).getSavedIntent().getAction())));
         PendingIntent cancel = deleteIntent(0);
         // Another LUN's folder is built meanwhile
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_SHARE", Uri.parse("file://" + docs.getPath())).putExtra("device", 1));
-        assertTrue(poll(() -> lunIs(1, "/dev/SMdir/fuse" + docs.getPath() + ".vvfat")));
+        assertTrue(Device.poll(() -> lunIs(1, "/dev/SMdir/fuse" + docs.getPath() + ".vvfat")));
         assertFalse(shadowOf(cancel).isCanceled());
         receive(shadowOf(cancel).getSavedIntent());
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.canceled))));
