@@ -23,8 +23,8 @@ public class LunsWidget{
     private static void setToImage(Spinner lun, configImage image){
         int sharer = sysManager.getSharerLun(image.getUnEmulatedPath());
         // A negative result means no LUN currently shares this image, so the selection is left
-        // unchanged.
-        if (sharer >=0){
+        // unchanged; so is a selection already on the sharing LUN.
+        if (sharer >=0 && lun.getSelectedItemPosition() != sharer){
             lun.setSelection(sharer);
         }
     }

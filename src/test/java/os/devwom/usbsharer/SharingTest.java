@@ -18,7 +18,6 @@ import android.app.PendingIntent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
@@ -244,7 +243,11 @@ public class SharingTest {
         assertTrue(Device.waitFor(() -> lunIs(0, "/dev/SMdir/fuse/dev/SMdir/VMFolder0.vvfat")));
         assertEquals(photos.getPath(), Files.readSymbolicLink(new File("/dev/SMdir/VMFolder0/" + photos.getName()).toPath()).toString());
         assertEquals("holiday", new String(Files.readAllBytes(new File("/dev/SMdir/VMFolder0.name").toPath())));
-        assertTrue(new File("/dev/SMdir/fuse/dev/SMdir/VMFolder0.vvfat").length() > 0);
+        ProcessBuilder mtype = new ProcessBuilder("mtype", "-i", "/dev/SMdir/fuse/dev/SMdir/VMFolder0.vvfat",
+                "::/" + photos.getName() + "/p.jpg");
+        mtype.environment().put("MTOOLS_SKIP_CHECK", "1");
+        assertEquals("a file in a linked folder is on the disk", "jpeg",
+                new String(mtype.start().getInputStream().readAllBytes()));
 
         receive(new Intent("os.devwom.usbsharer.sharer.ACTION_UNSHARE", Uri.parse("multidir:///holiday")));
         assertTrue(Device.waitFor(() -> lunIs(0, "")));
@@ -314,25 +317,6 @@ public class SharingTest {
         record(image, configImage.ShareMode.RO);
         imgManager ed = open(Robolectric.buildActivity(imgManager.class,
                 new Intent().setData(Uri.parse(image.getPath()))));
-        // Robolectric's spinner reports setSelection at once, inside the app's own listener, where
-        // a phone posts it: re-entrant reports are dropped here.
-        Spinner luns = (Spinner) ed.getActionBar().getCustomView();
-        AdapterView.OnItemSelectedListener app = luns.getOnItemSelectedListener();
-        luns.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            boolean in;
-
-            public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                if (!in) {
-                    in = true;
-                    app.onItemSelected(p, v, pos, id);
-                    in = false;
-                }
-            }
-
-            public void onNothingSelected(AdapterView<?> p) {
-                app.onNothingSelected(p);
-            }
-        });
         Menu menu = new RoboMenu(ed);
         ed.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.unshare);
