@@ -339,7 +339,7 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
             }
             if (ret == 1) {
                 if ((this.getPath().equals("/"))) {
-                    if (!entry.substring(entry.length() - 2).equals("/")) {
+                    if (!entry.substring(entry.length() - 1).equals("/")) {
                         entry += "/";
                     }
                 }
@@ -417,7 +417,7 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
 
     /**
      * Directories are summed recursively. Links use the target size only when follow_link is true.
-     * listFiles returns null when myls fails, which this loop does not check.
+     * A folder whose listing fails, and its "." and ".." entries, add nothing.
      */
     public long getRecursiveSize(boolean follow_link){
         long ComputeSize;
@@ -430,8 +430,11 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
         } else {
             ComputeSize = 0;
             SMBFileroot[] files = this.listFiles(false);
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 Fileroot fl = (Fileroot) files[i];
+                if (fl.getName().equals(".") || fl.getName().equals("..")) {
+                    continue;
+                }
                 ComputeSize += fl.getRecursiveSize(follow_link);
             }
         }
@@ -566,11 +569,13 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
                 if (Fileroot.run("cd / && myls -d -l .", files) != 0) {
                     SMsg.e(LOG_TAG, "Pasando a false sz=" + files);
                     runingAsRoot = false;
+                    sh.close();
                     return launchShell(depth + 1);
                 }
             } else {
                 if (Fileroot.run("cd " + DATA_FILE_PATH + "/bin && myls -d -l .", files) != 0) {
                     SMsg.e(LOG_TAG, "Err 2 sz=" + files);
+                    sh.close();
                     return launchShell(depth + 1);
                 }
             }
@@ -582,11 +587,11 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
                     files.remove(idx--);
                 }
             }
-            // The recursive result replaces sh. The shell from this attempt is neither closed nor
-            // returned.
+            // The recursive result replaces sh. The shell from this attempt is closed first.
             if (files.size() != 1) {
                 SMsg.e(LOG_TAG, "Err 11 sz=" + files);
                 runingAsRoot = false;
+                sh.close();
                 sh = launchShell(depth + 1);
             }
         } catch (IOException e) {
@@ -697,13 +702,13 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
         }
         path = path.replace("//", "/");
         int idx;
-        while ((idx = path.indexOf("/..")) >= 0) {
+        while ((idx = (path + "/").indexOf("/../")) >= 0) {
             if (idx == 0) {
                 return "/";
             }
             String AuxPath = path.substring(0, idx - 1);
             AuxPath = AuxPath.substring(0, AuxPath.lastIndexOf('/') + 1);
-            path = AuxPath + path.substring(idx + 3);
+            path = (AuxPath + path.substring(idx + 3)).replace("//", "/");
         }
         if (path.endsWith("/") && !path.equals("/")) {
             path = path.substring(0, path.length() - 1);
@@ -1136,10 +1141,9 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
             String res;
             while (true) {
                 try {
-                    // A null read is retried without limit, so a shell that closes its output
-                    // makes this loop spin forever while holding sinc.
+                    // readLineOut never returns null: a shell that closes its output throws below.
                     if ((res = shell.readLineOut()) != null) {
-                        if (res.startsWith("*")) {
+                        if (res.matches("\\*\\d+")) {
                             return Integer.parseInt(res.substring(1));
                         }
                         if (lines != null) {

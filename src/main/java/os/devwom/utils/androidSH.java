@@ -126,19 +126,37 @@ public class androidSH {
 			stdin.write(command.getBytes());
 			stdin.flush();
 			String l;
-			// Reading stops at the first empty line, so output after a blank line is dropped;
-			// stdout is read fully before stderr.
-			while((l=out.readLine())!=null && l.length()>0){res+="OUT:"+l+"\n";}
-			while((l=err.readLine())!=null && l.length()>0){res+="ERR:"+l+"\n";}			
+			// stderr is read by its own thread while stdout is read here, so neither pipe fills;
+			// its lines follow all of stdout's.
+			final StringBuilder errs=new StringBuilder();
+			Thread t=new Thread("androidSH stderr"){
+				@Override
+				public void run(){
+					String e;
+					try {
+						while((e=err.readLine())!=null){errs.append("ERR:"+e+"\n");}
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+			};
+			t.start();
+			while((l=out.readLine())!=null){res+="OUT:"+l+"\n";}
+			while(t.isAlive()){
+				try{t.join();}catch(InterruptedException e){}
+			}
+			res+=errs;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			proc.destroy();
+			throw e;
 		}	
 		// waitFor is retried on interruption; a non-zero exit turns into an IOException even
 		// though output was already read.
 		while(true){
 			try{
 				int ret = proc.waitFor();
+				proc.destroy();
 				if(ret!=0){
 					throw new IOException("Ret Err="+ret);
 				}
@@ -158,7 +176,8 @@ public class androidSH {
 		while(command.substring(command.length() -1).equals(";")){
 			command=command.substring(0, command.length()-1);
 		}
-		command+=";exit";
+		// stderr is not read here, so the shell sends it to /dev/null and never blocks on it.
+		command="exec 2>/dev/null;"+command+";exit";
 		command+="\n";
 		byte[ ] buffer = new byte[1024];
 		try {
@@ -171,11 +190,13 @@ public class androidSH {
 			}		
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			proc.destroy();
+			throw e;
 		}	
 		while(true){
 			try{
 				int ret = proc.waitFor();
+				proc.destroy();
 				if(ret!=0){
 					throw new IOException("Ret Err="+ret);
 				}
@@ -260,14 +281,15 @@ public class androidSH {
 		super.finalize();
 	}
 	/**
-	 * Asks the shell to exit and drops stdin so repeated calls are harmless; the process is not
-	 * waited for.
+	 * Asks the shell to exit, then closes and drops stdin so repeated calls are harmless; the
+	 * process is not waited for.
 	 */
 	public void close(){		
 		if(stdin!=null){
 			try {
 				stdin.write("exit\n".getBytes());
 				stdin.flush();
+				stdin.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

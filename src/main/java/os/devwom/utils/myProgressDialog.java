@@ -59,8 +59,8 @@ public class myProgressDialog implements DialogInterface.OnClickListener{
 						try {
 							size=updateDialog.call();
 						} catch (Exception e) {
+							// A failed read skips this update; the last size is shown again.
 							e.printStackTrace();
-							throw new RuntimeException(e);
 						}
 						synchronized (myProgressDialog.this) {							
 							if(dialog!=null)

@@ -143,7 +143,8 @@ public class SizeTextController implements Comparable<SizeTextController> {
 	protected void setTxtSize(long size, long nFiles, ArrayList<String> errorsOfStat){
 		// The state changes and observers are notified only when something changed. Otherwise just
 		// the text is refreshed, which avoids a loop with the parent's recompute.
-		if (status != Status.SHOWING || this.size != size || numFiles != nFiles || errors != errorsOfStat){
+		if (status != Status.SHOWING || this.size != size || numFiles != nFiles
+				|| (errors == null ? errorsOfStat != null : !errors.equals(errorsOfStat))){
 		status = Status.SHOWING;
 		this.size = size;
 		this.numFiles = nFiles;
@@ -283,12 +284,14 @@ public class SizeTextController implements Comparable<SizeTextController> {
     @Override
     public int compareTo(SizeTextController b) {
         // Compares the unemulated paths first and then the type ordinal. A controller without an
-        // entry always compares as less, so two empty ones are never equal.
+        // entry always compares as less, so two empty ones are never equal, and one with an entry
+        // compares as greater than one without.
         return compareTo(b.entry);
     }
 	private int compareTo(MultiDirEntry b) {
         int cmp = -1;
         if (entry == null || entry.getDir() == null ) return cmp;
+        if (b == null || b.getDir() == null) return 1;
         String pA = sysManager.getUnemulatedPath(entry.getDir());
         String pB = sysManager.getUnemulatedPath(b.getDir()); 
 	    cmp = pA.compareTo(pB);	

@@ -55,7 +55,12 @@ class duDaemon {
 						// including in the app's bin directory.
 						duDaemon.run(sh, "export PATH=" + DATA_FILE_PATH + "/bin:$PATH:/sbin:/vendor/bin:/system/sbin:/system/bin:/system/xbin", null, null);
 					} catch (IOException e) {
-						throw new RuntimeException(e);
+						// No shell: this thread ends and the next start() tries again.
+						e.printStackTrace();
+						synchronized (duDaemon.class) {
+							running = false;
+						}
+						return;
 					}
 					
 					Triplet<String, Boolean, onComputed>	toCompute;
@@ -73,6 +78,7 @@ class duDaemon {
 							}
 							toCompute = toProcess.remove(0);
 						}
+						errors = new ArrayList<>();
 						
 						
 						// With onlySubDirs, du runs on each entry and only non-negative results
@@ -232,7 +238,7 @@ class duDaemon {
 		// from different commands cannot interleave.
 		synchronized (shell) {
 			// The command is followed by echoing the exit status behind a "*", so the first output
-			// line starting with "*" marks the end of this command's output and carries its code,
+			// line of "*" and digits alone marks the end of this command's output and carries its code,
 			// e.g. "*0" gives 0.
 			String comando = command + ";" + "echo '*'$?";
 			try {
@@ -256,7 +262,7 @@ class duDaemon {
 
 				// Null lines are skipped and reading goes on until the "*" status line arrives.
 				if (res != null) {
-					if (res.startsWith("*")) {
+					if (res.matches("\\*\\d+")) {
 						return Integer.parseInt(res.substring(1)); 
 					}
 					

@@ -525,6 +525,7 @@ public class ScreensTest {
         File b = new File(FileUtils.getBaseDir(), "gb");
         a.mkdirs();
         b.mkdirs();
+        java.nio.file.Files.createSymbolicLink(new File(a, "gone").toPath(), new File(a, "none").toPath());
         imgManager ed = Robolectric.buildActivity(imgManager.class,
                 new Intent(ctx, imgManager.class).setAction(imgManager.ACTION_MULTIFOLDER)).setup().get();
         ed.findViewById(R.id.addmultidirs).performClick();
@@ -539,6 +540,11 @@ public class ScreensTest {
         assertEquals(2, dirs.getAdapter().getCount());
         MultiDirAdapter sizes = (MultiDirAdapter) dirs.getAdapter();
         assertTrue(Device.waitFor(() -> sizes.getItem(1).getStatus() == os.devwom.widget.SizeTextController.Status.SHOWING));
+        java.lang.reflect.Field errors = os.devwom.widget.SizeTextController.class.getDeclaredField("errors");
+        errors.setAccessible(true);
+        assertEquals("a's dangling link", 1, ((java.util.List<?>) errors.get(sizes.getItem(0))).size());
+        assertEquals("b has no error", 0, ((java.util.List<?>) errors.get(sizes.getItem(1))).size());
+        assertFalse(sizes.getItem(0).equals(new os.devwom.widget.SizeTextController(null, null)));
         dirs.setItemChecked(1, true);
         ed.findViewById(R.id.shareall).performClick();
 

@@ -63,6 +63,22 @@ public class FilerootTest {
         assertTrue(new Fileroot("/").isDirectory());
         assertFalse(new Fileroot(dir.getPath() + "/missing").exists());
         assertNull(new Fileroot(dir.getPath() + "/missing").listFiles(false));
+        File gone = new File(dir, "gone");
+        gone.mkdir();
+        Fileroot removed = new Fileroot(gone.getPath());
+        gone.delete();
+        assertEquals(0, removed.getRecursiveSize(false));
+    }
+
+    @Test
+    public void shellCommandsKeepEveryLineOfTheirOutput() throws Exception {
+        init();
+        ArrayList<String> out = new ArrayList<>();
+        assertEquals(3, Fileroot.run("printf '*note\\n*1x\\nend\\n'; (exit 3)", out));
+        assertEquals("[*note, *1x, end]", out.toString());
+        assertEquals("OUT:a\nOUT:\nOUT:b\nERR:e\n",
+                androidSH.execCommandReadERROUT(false, "printf 'a\\n\\nb\\n'; echo e >&2"));
+        assertEquals("ok\n", androidSH.execCommandReadOUT(false, "head -c 300000 /dev/zero >&2; echo ok"));
     }
 
     @Test
