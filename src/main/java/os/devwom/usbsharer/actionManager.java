@@ -44,8 +44,8 @@ public class actionManager {
 	}
 	public final boolean checkValidMountPoint(String path){
 		// Only on emulated storage, and only for paths under /storage/ that are not inside the
-		// external storage directory; a null path reaches startsWith and throws.
-		if(sysManager.isStorageEmulated() && (path==null || !path.startsWith(Environment.getExternalStorageDirectory().toString()+"/")) && path.startsWith("/storage/")){
+		// external storage directory; a null path is no such path.
+		if(sysManager.isStorageEmulated() && path!=null && !path.startsWith(Environment.getExternalStorageDirectory().toString()+"/") && path.startsWith("/storage/")){
 			Toast.makeText(ac, R.string.invalidmountpoint, 1).show();
 			return false;
 		}

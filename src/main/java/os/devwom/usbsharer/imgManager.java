@@ -982,7 +982,7 @@ public class imgManager extends usbEventsHandler implements View.OnClickListener
                 }
 
                 imgManager finallMe;
-                synchronized (manager.retainConfig.img) {
+                synchronized (manager.retainConfig) {
                     manager.retainConfig.img.doEnd();
                     finallMe = (imgManager) manager.retainConfig.img.getParent();
                     finallMe.retainConfig.img = null;

@@ -63,11 +63,15 @@ public class newLuksImage extends AlertDialog.Builder implements DialogInterface
 			pass = ((EditText)base.findViewById(R.id.password));
 			pass2 = ((EditText)base.findViewById(R.id.confirmpassword));
 			keysize = ((EditText)base.findViewById(R.id.keysize));
-			ks = Integer.parseInt(keysize.getText().toString());
+			try {
+				ks = Integer.parseInt(keysize.getText().toString());
+			} catch (NumberFormatException e) {
+				ks = -1;
+			}
 			pwd = pass.getText().toString();
 			cip = cipher.getText().toString();
 
-			if (pwd.length() < 1 || cip.length() < 1)
+			if (pwd.length() < 1 || cip.length() < 1 || ks < 0)
 				Toast.makeText(base.getContext(), R.string.emptyfield, Toast.LENGTH_SHORT).show();
 			else if (!pwd.equals(pass2.getText().toString())){			
 				Toast.makeText(base.getContext(), R.string.passnomatch, Toast.LENGTH_SHORT).show();

@@ -74,8 +74,8 @@ public class usbImages extends usbEventsHandler implements actionManager.ActionD
     	    setImagesVariable();
     	    if (compatibleDevice) {
         	    configureActionBar();
-    	    	// Reuses the actionManager kept across a configuration change. Otherwise it starts
-    	    	// with LUN 0.
+    	    	// Reuses the actionManager and LUN kept across a configuration change. Otherwise it
+    	    	// starts with LUN 0.
     	    	retainConfig =  (RetainConfig) getLastNonConfigurationInstance();
     			if (retainConfig==null) retainConfig =new RetainConfig(this, 0);
     			setLunToUse(retainConfig.nLun);
@@ -305,7 +305,7 @@ public class usbImages extends usbEventsHandler implements actionManager.ActionD
 	}
 
 	class RetainConfig extends actionManager {
-		final int nLun;		
+		int nLun;		
 		public RetainConfig(nbdDownloaderDilalog.nbdDialogManager ac, int nLun) {
 			super(ac);
 			this.nLun = nLun;
@@ -314,6 +314,8 @@ public class usbImages extends usbEventsHandler implements actionManager.ActionD
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		// The LUN in use is kept for the next instance.
+		if (retainConfig != null) retainConfig.nLun = getUsingLun();
 		return retainConfig;
 	}
 

@@ -285,7 +285,11 @@ public class usbShare extends usbEventsHandler implements
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// This locks the same monitor as the worker thread in runCreateMemoryDisk, so the dialog
-		// cannot be ended and cleared while it is being stopped here.
+		// cannot be ended and cleared while it is being stopped here. An expired trial or a
+		// failed init leaves it null.
+		if (retainConfig == null) {
+			return null;
+		}
 		synchronized (retainConfig) {
 			if (retainConfig.img != null) {
 				retainConfig.img.stopUpdater();
@@ -327,7 +331,7 @@ public class usbShare extends usbEventsHandler implements
 
 		// If we does not have folder by default drivers (is uncompatible) or
 		// driver is not loaded, set to false.
-		if (!KernelDriver.hasVFolderDriver(this)) {
+		if (findViewById(R.id.usefolder) != null && !KernelDriver.hasVFolderDriver(this)) {
 			((CompoundButton) findViewById(R.id.usefolder)).setChecked(false);
 		}
 
@@ -545,11 +549,11 @@ public class usbShare extends usbEventsHandler implements
 				finallMe.runOnUiThread(new Runnable() {
 					public void run() {
 						if (ret) {
-							ConfigImageSharer.shareImage(true, usbShare.this,
+							ConfigImageSharer.shareImage(true, finallMe,
 									usingLun, path, true, force,
-									getString(R.string.memoryimage, usingLun));
+									finallMe.getString(R.string.memoryimage, usingLun));
 						} else {
-							Toast.makeText(usbShare.this,
+							Toast.makeText(finallMe,
 									R.string.unableshare,
 									Toast.LENGTH_SHORT).show();
 						}

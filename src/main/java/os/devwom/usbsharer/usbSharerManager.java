@@ -125,8 +125,10 @@ public class usbSharerManager {
 					line = out.readLine();
 					// End of output before a "USING:" line means the daemon ended without
 					// publishing a device; the caller gets null.
-					if (line == null)
+					if (line == null) {
+						p.destroy();
 						return null;
+					}
 					// Cancellation is checked only when a line arrives, and only once the pid is
 					// known; reading then goes on until output ends or "USING:" appears.
 					if (callable.isCancelled() && mypid > 0) {
@@ -141,6 +143,7 @@ public class usbSharerManager {
 						callable.onLine(line);
 					}
 				} catch (IOException e) {
+					p.destroy();
 					throw new RuntimeException(e);
 				}
 			}

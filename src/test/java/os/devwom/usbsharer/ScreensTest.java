@@ -570,6 +570,14 @@ public class ScreensTest {
 
         ((EditText) luks.findViewById(R.id.password)).setText("pw");
         ((EditText) luks.findViewById(R.id.confirmpassword)).setText("other");
+        ((EditText) luks.findViewById(R.id.keysize)).setText("");
+        luks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.emptyfield))));
+
+        create(ed, "secret.img", "8");
+        luks = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) luks.findViewById(R.id.password)).setText("pw");
+        ((EditText) luks.findViewById(R.id.confirmpassword)).setText("other");
         luks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Device.waitFor(() -> ShadowToast.showedToast(ctx.getString(R.string.passnomatch))));
 

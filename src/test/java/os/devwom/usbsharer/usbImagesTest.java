@@ -37,7 +37,10 @@ public class usbImagesTest {
         new File(imgs, "dropped.img").createNewFile();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        usbImages ac = Robolectric.buildActivity(usbImages.class, launcher).setup().get();
+        org.robolectric.android.controller.ActivityController<usbImages> c = Robolectric.buildActivity(usbImages.class, launcher).setup();
+        ((android.widget.Spinner) c.get().getActionBar().getCustomView()).setSelection(1);
+        usbImages ac = c.recreate().get();
+        assertEquals("the chosen LUN outlives a rotation", 1, ac.getUsingLun());
 
         GridView list = ac.findViewById(R.id.images_compact);
         assertTrue(Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));

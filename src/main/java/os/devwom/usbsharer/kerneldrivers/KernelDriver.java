@@ -423,8 +423,8 @@ public class KernelDriver {
                 ret=loadDriverLocalModule(ctx,type,true)==0;
                 if (!ret) return false;
             }
-            // After loading, checkFUSE must succeed; with FUSE disabled this always yields false.
-            ret=checkFUSE(ctx);
+            // After loading FUSE, checkFUSE must succeed; a loaded NBD driver is enough.
+            ret=type!=Driver.FUSE || checkFUSE(ctx);
         }
         return ret;
     }

@@ -161,6 +161,7 @@ public class nbdDownloaderDilalog {
             		if (!line.startsWith("#") && line.length()>0)
             				lines.add(line);
             	}
+            	bufferedReader.close();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

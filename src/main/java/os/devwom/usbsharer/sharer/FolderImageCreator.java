@@ -129,6 +129,14 @@ class FolderImageCreator {
 						DevelOptions.l(LOG_TAG, os.devwom.smbrowserlibrary.utils.Misc.getExceptionStackTraceToString(e2));
 						e2.printStackTrace();
 						excep=e2;
+						// Nothing else opens the FIFO now: its size is read here and the progress
+						// stream ended, so the pipe reader does not wait in open forever.
+						try{
+							FileInputStream fifo=new FileInputStream(KernelDriver.getPipeName(folder));
+							while(fifo.read()>=0){}
+							fifo.close();
+							new FileOutputStream(KernelDriver.getPipeName(folder)).close();
+						}catch(IOException e3){e3.printStackTrace();}
 						try{
 							Thread.sleep(100);
 						}catch(InterruptedException e3){}

@@ -37,9 +37,8 @@ public class LunStatusControler {
 	 * under the same lock before indexing by LUN number.
 	 */
 	private static void initStatusLUN() {
-		// The lock is the initial empty array, and initialisation replaces the field, so later
-		// callers synchronise on a different object than the first one.
-		synchronized (statusLUN) {
+		// The lock is the class, since initialisation replaces the arrays.
+		synchronized (LunStatusControler.class) {
 			if (statusLUN.length==0) {
 				Context ctx = USApp.getContext();
 				ArrayList<LunControler> allLun = sysManager.getLuns();	
@@ -63,7 +62,7 @@ public class LunStatusControler {
 	}
 
 	static boolean isIntermediateStatus(int nLun) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			return statusLUN[nLun] != LunStatusControler.Status.UNUSED
 					&& statusLUN[nLun] != LunStatusControler.Status.SHARED_IMAGE;
@@ -71,7 +70,7 @@ public class LunStatusControler {
 	}
 
 	static boolean isUsed(int nLun) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			return statusLUN[nLun] != LunStatusControler.Status.UNUSED;
 		}
@@ -85,7 +84,7 @@ public class LunStatusControler {
 	}
 
 	static void setLunStatus_UNUSED( int nLun) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			statusLUN[nLun] = LunStatusControler.Status.UNUSED;
 
@@ -100,7 +99,7 @@ public class LunStatusControler {
 	}
 
 	static void setLunStatus_COMPUTING_FOLDER_SIZE(int nLun, String fileImage) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			statusLUN[nLun] = LunStatusControler.Status.COMPUTING_FOLDER_SIZE;
 			
@@ -129,7 +128,7 @@ public class LunStatusControler {
 	}	
 
 	static void setLunStatus_CREATING_FOLDER_IMAGE(int nLun, int numberntries, int numbercurrententry, String title) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			Context ctx = USApp.getContext();
 			statusLUN[nLun] = LunStatusControler.Status.CREATING_FOLDER_IMAGE;
@@ -144,7 +143,7 @@ public class LunStatusControler {
 	}
 
 	static void setLunStatus_CREATED_FOLDER_IMAGE(int nLun, Vector<String> errors, String imageFile){ 
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			// Status order matters: reaching CREATED_FOLDER_IMAGE is only allowed from an earlier
 			// state, relying on the enum's declaration order.
@@ -184,7 +183,7 @@ public class LunStatusControler {
 
 	static void setLunStatus_SHARING_IMAGE(int nLun, String imageFile, String friendlyName) {
 		boolean isVirtual = sysManager.isVirtualImage(imageFile); 
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			// SHARING_IMAGE may follow any earlier state, including UNUSED when a plain image is
 			// shared directly.
@@ -204,7 +203,7 @@ public class LunStatusControler {
 
 	static void setLunStatus_SHARED_IMAGE(int nLun, String imageFile, String friendlyName){
 		boolean isVirtual = sysManager.isVirtualImage(imageFile);
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			// SHARED_IMAGE is reached only from SHARING_IMAGE or, when an unshare is abandoned,
 			// from UNSHARING_IMAGE.
@@ -237,7 +236,7 @@ public class LunStatusControler {
 
 
 	static void setLunStatus_UNSHARING_IMAGE(int nLun) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			statusLUN[nLun] = LunStatusControler.Status.UNSHARING_IMAGE;	
 			cancel[nLun]=false;
@@ -252,7 +251,7 @@ public class LunStatusControler {
 	
 	public static void broadcast(Intent intent) {
 		if(NOTIFICATION_DELETED.equals(intent.getAction())){
-			synchronized (statusLUN) {
+			synchronized (LunStatusControler.class) {
 				initStatusLUN();
 				// A missing LUN extra gives -1 and is logged and ignored; no upper bound is
 				// checked.
@@ -271,7 +270,7 @@ public class LunStatusControler {
 	 * Reading the flag clears it, so each cancel request is seen by one caller only.
 	 */
 	public static boolean getTriggeredCancel(int nLun) {
-		synchronized (statusLUN) {
+		synchronized (LunStatusControler.class) {
 			initStatusLUN();
 			boolean x = cancel[nLun];
 			cancel[nLun]=false;

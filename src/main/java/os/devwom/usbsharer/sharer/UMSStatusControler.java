@@ -19,6 +19,7 @@ import os.devwom.utils.Fileroot;
 public class UMSStatusControler {
     private static final String LOG_TAG=UMSStatusControler.class.getName();
 	private static Status statusUMS=Status.FREE;
+	private static final Object statusLock=new Object();
     private static String CLASS_DIR="/sys/class/android_usb/android0/";
 	private static String GOOGLE_VENDOR_ID="18d1";
 	private static String GOOGLE_PRODUCT_ID="0001";
@@ -123,6 +124,7 @@ public class UMSStatusControler {
 			}catch (IOException e){
 				USApp.toastShowInMain(e.getMessage(), Toast.LENGTH_LONG);
 				USApp.sleep(2000);
+				setUMSStatus(Status.FREE);
 				throw new RuntimeException(e);
 			}
 			setAutoRestore(false);
@@ -194,9 +196,7 @@ public class UMSStatusControler {
     }
 
 	private static void setUMSStatus(Status status){
-		// This locks the current enum value, not a fixed object; Status has only two constants, so
-		// concurrent setters may lock different monitors.
-		synchronized (statusUMS){
+		synchronized (statusLock){
 			statusUMS=status;
 		}
 		LunStatusListener.notifySharingChange();
@@ -205,7 +205,7 @@ public class UMSStatusControler {
 	 * The lun number is unused; any UMS update in progress counts as intermediate for every lun.
 	 */
 	static boolean isIntermediateStatus(int nLun){
-		synchronized (statusUMS){
+		synchronized (statusLock){
 			return statusUMS != Status.FREE;
 		}
 	}

@@ -574,7 +574,7 @@ public class sysManager {
 			}else	if(rp !=null &&
 					(rp.startsWith(rawEmulatedStorageSource + "/") ||
 					 rp.equals(rawEmulatedStorageSource) ) ){
-				rp = "/data/media/"+rp.substring((rawEmulatedStorageSource+"/").length()); 
+				rp = "/data/media"+rp.substring(rawEmulatedStorageSource.length()); 
 				inPath=rp;
 			}
 		}

@@ -132,7 +132,8 @@ public class LunStatusListener {
 	}
 	private static void doNotification(Object o){
 		synchronized (observers){
-			for (LunObserver l: observers){
+			// A copy, since an observer may remove itself from its callback.
+			for (LunObserver l: new java.util.ArrayList<LunObserver>(observers)){
 				if (o instanceof NewImage ){
 					NewImage n=(NewImage)o;
 				 	l.onLunChangeNotify(n.nLun,n.image,n.prevImage);
