@@ -57,6 +57,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		        // long id is narrowed to an int.
 		        mNotificationManager.notify((int)downloadId & Integer.MAX_VALUE, notification);
 		    }
+		    cursor.close();
 		}	
     }
 	

@@ -261,9 +261,10 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
 
         if (e == null) {
             Bitmap bmOverlay;
-            // The icon is rebuilt only when the executor's root icon object changes. Comparing by
-            // reference avoids redrawing the overlay on every directory refresh.
-            if (lastBmp != executor.getRootFolderIcon()) {
+            // The icon is rebuilt when the executor's root icon object changes, and at a plain root,
+            // which shows it bare. Comparing by reference avoids redrawing the overlay on every
+            // directory refresh.
+            if (lastBmp != executor.getRootFolderIcon() || (dir != null && dir.isRoot() && !(dir instanceof SMBFilerootPacked))) {
                 lastBmp = executor.getRootFolderIcon();
                 if (lastBmp == null) {
                     b = null;

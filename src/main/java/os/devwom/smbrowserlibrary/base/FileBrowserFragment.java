@@ -55,7 +55,7 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
      * onViewCreated falls back to -1.
      */
     public static void launch(Activity activity, int requestCode, String defaultDir, boolean showfiles, boolean filesSelectable, boolean directoriesSelectable, String title, int titleColor) {
-        Intent intent = getLaunchIntent(activity, defaultDir, showfiles, filesSelectable, directoriesSelectable, title, titleColor, false);
+        Intent intent = getLaunchIntent(activity, defaultDir, showfiles, filesSelectable, directoriesSelectable, title, titleColor, true);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -362,7 +362,10 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
         if (startDir != null && startDir.isDirectory() == false) {
             startDir = startDir.getParentFile();
         }
-        readDirectory(startDir);
+        // A Uri that could not be read leaves only its toast.
+        if (startDir != null) {
+            readDirectory(startDir);
+        }
     }
 
     protected void onSelectedFile(SMBFileroot selected) {

@@ -165,18 +165,18 @@ public class FilerootAdapter extends ArrayAdapter<SMBFileroot> {
 						selectedPaths[j] = filesToSelect.get(j).getEncodedPath();
 					if (myPath.equals(selectedPaths[j]))
 						selected[i] = true;
-				} else {
-					if (!containsSelected[i] && f.isDirectory()) {
-						if (myPath == null)
-							myPath = f.getEncodedPath();
-						if (selectedPaths[j] == null)
-							selectedPaths[j] = filesToSelect.get(j).getEncodedPath();
-						// The '/' keeps "/a/b" from counting as containing "/a/bc" while still
-						// matching "/a/b/c".
-						if (selectedPaths[j].startsWith(myPath + '/'))
-							containsSelected[i] = true;
-					}
-				}	
+				}
+				// Also for a name match: a folder may hold a selected entry of its own name.
+				if (!containsSelected[i] && f.isDirectory()) {
+					if (myPath == null)
+						myPath = f.getEncodedPath();
+					if (selectedPaths[j] == null)
+						selectedPaths[j] = filesToSelect.get(j).getEncodedPath();
+					// The '/' keeps "/a/b" from counting as containing "/a/bc" while still
+					// matching "/a/b/c".
+					if (selectedPaths[j].startsWith(myPath + '/'))
+						containsSelected[i] = true;
+				}
 			}
 		}
 	}

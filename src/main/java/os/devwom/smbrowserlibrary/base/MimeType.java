@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -497,9 +498,15 @@ public class MimeType {
                     nuevo.linkicon = tipos[0].getIcon(true);
                     nuevo.hasApp = false;
                 } else {
-                    // The cast assumes the activity icon is a BitmapDrawable; any other drawable
-                    // type throws ClassCastException here.
-                    retorno = ((BitmapDrawable) rFound.activityInfo.loadIcon(pm)).getBitmap();
+                    // An icon that is no BitmapDrawable (adaptive, vector) is drawn into a bitmap.
+                    Drawable icon = rFound.activityInfo.loadIcon(pm);
+                    if (icon instanceof BitmapDrawable) {
+                        retorno = ((BitmapDrawable) icon).getBitmap();
+                    } else {
+                        retorno = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                        icon.setBounds(0, 0, retorno.getWidth(), retorno.getHeight());
+                        icon.draw(new Canvas(retorno));
+                    }
                     // Only the width is checked. Icons wider than 72 px are squared down to 72,
                     // while smaller ones are kept as they are.
                     if (retorno.getWidth() > 72)
@@ -536,12 +543,14 @@ public class MimeType {
      */
     public static String getAndroidMimetype(SMBFileroot fic) {
         // The platform map is consulted first. Only if it does not know the extension is the
-        // table's mime used, with its '*' already stripped (for example "audio/").
+        // table's mime used; its '*', stripped in the table (for example "audio/"), is put back.
         String ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fic.getExtension());
         if (ret == null) {
             ret = getTipo(fic).Mime;
             if (ret.equals(M_UNK) || ret.equals(M_UND)) {
                 ret = null;
+            } else if (ret.endsWith("/")) {
+                ret += "*";
             }
         }
         return ret;

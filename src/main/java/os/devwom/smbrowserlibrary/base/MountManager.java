@@ -196,7 +196,7 @@ public class MountManager {
             return;
         }
         // Comprobaremos quien esta accediendo
-        final Vector<MPointUsed> usinInfo = getUsinInfo(path);
+        final Vector<MPointUsed> usinInfo = getUsinInfo(new MountInfoFilerootFile(path).getMpoint());
         if (usinInfo == null || usinInfo.size() <= 0) {
             doRemountDevicesPathChecking(ctx, path, rwOrRo, observer);
         } else {
@@ -207,6 +207,7 @@ public class MountManager {
                     case DialogInterface.BUTTON_POSITIVE:
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
+                        observer.onRemount(false);
                         return;
                     case DialogInterface.BUTTON_NEUTRAL:
                         killRWProcesses(usinInfo);

@@ -265,9 +265,10 @@ public abstract class SMBFilerootAbst implements SMBFileroot {
 	public boolean contains(SMBFileroot posibleChild) {
 		if (isDirectory()) {
 			if (posibleChild.getClass().equals(this.getClass())) {
-				// The extra '/' stops "/a/bc" counting as inside "/a/b". Files of another class
-				// are never contained.
-				return posibleChild.getEncodedPath().startsWith(getEncodedPath() + "/");
+				// The extra '/' stops "/a/bc" counting as inside "/a/b"; a path that already ends
+				// in '/', such as the root, gets none. Files of another class are never contained.
+				String path = getEncodedPath();
+				return posibleChild.getEncodedPath().startsWith(path.endsWith("/") ? path : path + "/");
 			}
 		} 
 		

@@ -71,7 +71,7 @@ public class SMBFilerootException extends Exception {
 		}
 		if (ret == null) {
 			ret = new SMBFilerootException("Forbidden " + num + "!!",
-					new UpLoadOnClickListener());
+					new UpLoadOnClickListener(), null, null, num);
 		}
 
 		return ret;

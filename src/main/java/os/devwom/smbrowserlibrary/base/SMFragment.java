@@ -336,6 +336,7 @@ public abstract class SMFragment extends Fragment implements KeyEvent.Callback{
 		Bundle b=new Bundle();
 		b.putInt("id", id);
 		m.setArguments(b);
+		m.setTargetFragment(this, id);
 		ft.add(m, tag);
 		ft.commit();
 		// Runs the transaction at once, so the dialog exists before this method returns.
@@ -497,10 +498,10 @@ public abstract class SMFragment extends Fragment implements KeyEvent.Callback{
 	}
 
 	/**
-	 * Inner, non-static class, so each dialog fragment holds the SMFragment that created it and
-	 * asks it to build the dialog by id.
+	 * Static, so the framework can build it again after the process was killed; its target is the
+	 * SMFragment that created it, which it asks to build the dialog by id.
 	 */
-	public class MisDialogos extends DialogFragment {
+	public static class MisDialogos extends DialogFragment {
 		
 		@Override
 		public void onCreate(Bundle b){
@@ -511,9 +512,9 @@ public abstract class SMFragment extends Fragment implements KeyEvent.Callback{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			int id=getArguments().getInt("id");
-			Dialog d=SMFragment.this.onCreateDialog(id);
+			Dialog d=((SMFragment) getTargetFragment()).onCreateDialog(id);
 			// onPrepareDialog may receive null when onCreateDialog is not overridden.
-			SMFragment.this.onPrepareDialog(id, d);
+			((SMFragment) getTargetFragment()).onPrepareDialog(id, d);
 			return d;
 		}
 		
@@ -543,7 +544,7 @@ public abstract class SMFragment extends Fragment implements KeyEvent.Callback{
 				FloatingDialogCancelableDismissableBuilder
 				.dismiss((AlertDialog)dialog);
 			}
-			SMFragment.this.onDismisedDialog(dialog);
+			((SMFragment) getTargetFragment()).onDismisedDialog(dialog);
 		}
 		
 		@Override

@@ -58,9 +58,8 @@ public class PluginManager {
 					"First localInterface must parse \"file\"");
 
 		final String classe_leer = "os.devwom.smbrowserlibrary.plugins.Plugin";
-		synchronized (plugins) {
-			// A new list replaces the old one while the old list's lock is held; other threads may
-			// lock the new list at once.
+		synchronized (PluginManager.class) {
+			// The lock is the class, since a new list replaces the old one here.
 			plugins = new ArrayList<PluginInterface>();
 			numLocalPlugins = localInterfaces.length;
 			for (int i = 0; i < localInterfaces.length; i++) {
@@ -128,7 +127,7 @@ public class PluginManager {
 	public static ArrayList<connectionInfo> getUris(Context ctx) {
 		ArrayList<connectionInfo> ret = new ArrayList<PluginManager.connectionInfo>();
 		Uri[] uris;
-		synchronized (plugins) {
+		synchronized (PluginManager.class) {
 			for (PluginInterface plugin : plugins) {
 				if ((uris = plugin.getPreferredConnections(ctx)) != null
 						&& uris.length > 0)
@@ -153,7 +152,7 @@ public class PluginManager {
 			String[] names;
 			PluginInterface[] fPlugins;
 			int i = 0;
-			synchronized (plugins) {
+			synchronized (PluginManager.class) {
 				// Sized for all plugins though only network ones are filled; trimmed to i below.
 				names = new String[plugins.size()];
 				fPlugins = new PluginInterface[plugins.size()];
@@ -192,7 +191,7 @@ public class PluginManager {
 
 	public static void removeConfig(FileBrowserExecutor browser, Uri uri) {
 		if (uri != null) {
-			synchronized (plugins) {
+			synchronized (PluginManager.class) {
 				for (PluginInterface plugin : plugins) {
 					if (!(plugin instanceof DummyPlugin)) {
 						if (plugin.parsesUri(uri)) {
@@ -208,7 +207,7 @@ public class PluginManager {
 	public static void editConfig(FileBrowserExecutor browser, Uri uri,
 			PluginInterface.onCreateConectionListener listener) {
 		if (uri != null) {
-			synchronized (plugins) {
+			synchronized (PluginManager.class) {
 				for (PluginInterface plugin : plugins) {
 					if (!(plugin instanceof DummyPlugin)) {
 						if (plugin.parsesUri(uri))
@@ -221,7 +220,7 @@ public class PluginManager {
 
 	public static boolean parsesUri(Uri uri) {
 		if (uri != null) {
-			synchronized (plugins) {
+			synchronized (PluginManager.class) {
 				for (PluginInterface plugin : plugins) {
 					if (!(plugin instanceof DummyPlugin)) {
 						if (plugin.parsesUri(uri)) {
@@ -248,7 +247,7 @@ public class PluginManager {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		ArrayList<String> names = new ArrayList<String>();
-		synchronized (plugins) {
+		synchronized (PluginManager.class) {
 			// Starts at 1 to skip the "file" plugin; local plugins at higher indexes are still
 			// included.
 			for (int index = 1; index < plugins.size(); index++) {

@@ -34,9 +34,10 @@ class HttpRandomInputStreamImpl extends InputStream {
 		this.request = request;
 		this.connection = getNewConnection();
 		connection.connect();
-		// getContentLength gives -1 when the server sends no length, and the File overflow check
-		// in skip uses this value.
-		length = connection.getContentLength();
+		// The header is read as a long, since getContentLength gives -1 past 2 GB; without it
+		// the length is -1, unknown, and skip does not check it.
+		String len = connection.getHeaderField("Content-Length");
+		length = len == null ? -1 : Long.parseLong(len.trim());
 		lastModif = connection.getHeaderField("Last-Modified");
 		eTag = connection.getHeaderField("ETag");	
 		stream = connection.getInputStream();
@@ -128,7 +129,7 @@ class HttpRandomInputStreamImpl extends InputStream {
 			if (! (""+expectedPos).equals(content_range_parts[0])) {
 				return HttpRandomInputStream.HTTPUnseekableException;
 			}
-			if (! (""+(length - 1)).equals(content_range_parts[1])) {
+			if (length >= 0 && ! (""+(length - 1)).equals(content_range_parts[1])) {
 				return HttpRandomInputStream.HTTPUnseekableException;
 			}
 		    // pos and the preferred kind change only after the range is confirmed.
@@ -144,7 +145,7 @@ class HttpRandomInputStreamImpl extends InputStream {
 
 	@Override
 	public long skip(long n) throws IOException {
-		if (this.length < this.pos + n) throw new IOException("File overflow");
+		if (this.length >= 0 && this.length < this.pos + n) throw new IOException("File overflow");
 		IOException ret = skip(n, preferedRequest);
 		if (ret != null) {
 			// Errors other than the unseekable marker are thrown at once. An unseekable reply
@@ -165,6 +166,8 @@ class HttpRandomInputStreamImpl extends InputStream {
 	@Override
 	public synchronized void close() throws IOException {
 		closed = true;
+		stream.close();
+		connection.disconnect();
 		super.close();
 	}
 	

@@ -48,6 +48,7 @@ public abstract class RandomInputStream extends InputStream  {
 	
 	@Override
 	public void close() throws IOException {
+		if (stream != null) stream.close();
 	}
 	
 	@Override
@@ -93,10 +94,10 @@ public abstract class RandomInputStream extends InputStream  {
 		int red;
 		if (blockLastOverRead > 0) {
 			// The overread tail is moved to the front, and the block is topped up from the stream
-			// after it.
+			// after it. At the end of the stream the tail alone is the new block.
 			System.arraycopy(block, BLOCK_SIZE, block, 0, blockLastOverRead);
 			red = streamRead(block, blockLastOverRead, BLOCK_SIZE + BLOCK_SIZE_OVERREAD - blockLastOverRead);
-			if (red > 0) red += blockLastOverRead;
+			red = Math.max(red, 0) + blockLastOverRead;
 		} else {
 			red = streamRead(block, 0, BLOCK_SIZE + BLOCK_SIZE_OVERREAD);
 		}
@@ -265,12 +266,15 @@ public abstract class RandomInputStream extends InputStream  {
 		if (IS_BIG_ENDIAN) {
 			for (i = 0; i < nBytes; i++) {
 				v <<= 8;
-				// read() returns -1 at end of stream, and OR-ing it sets every bit.
-				v |= read();
+				// read() returns -1 at end of stream, which ends the value.
+				r = read();
+				if (r < 0) throw new java.io.EOFException();
+				v |= r;
 			}
 		} else {
 			for (i = 0; i < nBytes; i++) {
 				r = read();
+				if (r < 0) throw new java.io.EOFException();
 				// Byte i goes to bits 8*i, so the first byte read is the least significant.
 				r = r << (i << 3);
 				v |= r;

@@ -23,7 +23,12 @@ public class SMBFilerootRandomInputStream extends RandomInputStream {
 		} else {
 			InputStream ret = file.getIndependentInputStream();					
 			// forceStreamSkip throws if the stream ends before toPos.
-			if (toPos > 0) forceStreamSkip(ret, toPos);
+			try {
+				if (toPos > 0) forceStreamSkip(ret, toPos);
+			} catch (IOException e) {
+				ret.close();
+				throw e;
+			}
 			if (oldStream != null) try {oldStream.close();} catch (IOException e) {e.printStackTrace();} 
 			oldStream = ret;
 		}

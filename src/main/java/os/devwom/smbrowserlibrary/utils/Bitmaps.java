@@ -31,7 +31,7 @@ public class Bitmaps {
 		} 
 		int width = org.getWidth()/2;
 		int height = org.getHeight()/2;
-		Bitmap dest = Bitmap.createBitmap(org);
+		Bitmap dest = org.copy(org.getConfig(), true);
         Canvas canvas = new Canvas(dest);
         // Density 0 keeps toAdd from being scaled to the canvas density, so it is drawn at its
         // pixel size.

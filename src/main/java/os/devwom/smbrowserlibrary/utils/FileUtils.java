@@ -101,14 +101,12 @@ public class FileUtils {
     }
     
     /**
-     * Returns 0 when deviceSize is not positive. A deviceSize below 1000 makes splitDeviceSize 0
-     * and the division throws ArithmeticException.
+     * Returns 0 when deviceSize is not positive.
      */
     public static int getUsedPerThousand(final long deviceSize, final long used) {
     	int usedRet = 0;
     	if (deviceSize > 0) {
-        	final long splitDeviceSize = deviceSize / 1000;
-        	usedRet = (int) (used / splitDeviceSize);
+        	usedRet = (int) (used * 1000 / deviceSize);
     	}
     	return usedRet;
     }
@@ -158,24 +156,31 @@ public class FileUtils {
     	String r = null;
     	try {
 			InputStream is = new FileInputStream(fic);
-			r = getMd5(is);
-			is.close();
+			try {
+				r = getMd5(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
     	return r;
     }
     /**
-     * The stream is not closed if hashing throws.
+     * The stream is closed also if hashing throws.
      */
     public static String getMd5File(SMBFileroot fic) throws IOException {
     	if (!fic.exists()) {
     		throw new IOException(fic.getEncodedPath() + " not exists");
     	}
     	InputStream is = fic.getInputStream();
-    	byte[] digest = computeMd5Sum(is);
+    	byte[] digest;
+    	try {
+    		digest = computeMd5Sum(is);
+    	} finally {
+    		is.close();
+    	}
     	String res = Misc.getHex(digest);
-    	is.close();
     	return res;
     }
     

@@ -33,8 +33,10 @@ public abstract class NoMainLoopRunTempl <T, E extends Exception> {
 			} catch (InterruptedException e1) {
 				throw new RuntimeException("Unexpected interrupt");
 			}
-			// Exceptions thrown in the helper are rethrown here; Errors are neither Exceptions nor
-			// rethrown, so they reach the caller cast as the result.
+			// Exceptions and Errors thrown in the helper are rethrown here.
+			if (f.o instanceof Error) {
+				throw (Error) f.o;
+			}
 			if (f.o instanceof Exception) {
 				throw (E)((Exception)f.o);
 			} else {

@@ -30,7 +30,7 @@ public class SMsg {
 		 * usual Android VM layout.
 		 */
 		private static int STACK_DEPT=3, STACK_SKIP=3;
-		private static final String CN=Trace.class.getCanonicalName();
+		private static final String CN=Trace.class.getName();
 		/**
 		 * Captured once at class load, so the times logged by bt() and printTrace are milliseconds
 		 * since Trace was first touched.

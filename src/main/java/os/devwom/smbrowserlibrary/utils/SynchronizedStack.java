@@ -9,12 +9,12 @@ public class SynchronizedStack<T> {
     Stack<T> stack = new Stack<T>();
 
     public T push(T object){
-        // notify wakes just one waiter per push, which matches one element becoming available.
+        // Every waiter is woken, since a peek does not take the element a pop waits for.
         synchronized (this) {
             synchronized (this) {
                 stack.push(object);
             }
-            this.notify();
+            this.notifyAll();
         }
         return object;
     }

@@ -565,7 +565,10 @@ public class MyToolbarWrapper
                   catch (InterruptedException e)
                   {
                   }
-                  frag.getActivity().runOnUiThread(new Runnable(){
+                  // The fragment may have left its activity during the pause.
+                  final android.app.Activity act = frag.getActivity();
+                  if (act != null)
+                  act.runOnUiThread(new Runnable(){
                     @Override
                     public void run()
                     {

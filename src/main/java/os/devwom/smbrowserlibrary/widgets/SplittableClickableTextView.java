@@ -50,9 +50,8 @@ public class SplittableClickableTextView extends LinearLayout implements View.On
     this.defStyle = defStyle;
     if (stdAttrs != null)
     {
-      // The default of 10 is passed as pixels here, so without a textSize attribute the size
-      // becomes 10 px, not 10 sp.
-      textSize = stdAttrs.getDimensionPixelSize(0, (int) textSize);
+      // Without a textSize attribute the default of 10 sp is taken, in pixels.
+      textSize = stdAttrs.getDimensionPixelSize(0, (int) TypedValue.applyDimension(sizeUnit, textSize, context.getResources().getDisplayMetrics()));
       sizeUnit = TypedValue.COMPLEX_UNIT_PX;
       stdAttrs.recycle();
     }
@@ -107,12 +106,12 @@ public class SplittableClickableTextView extends LinearLayout implements View.On
       tv.setTextSize(sizeUnit, textSize);
     }
 
-    if (onClickListener != null)
+    if (onClickListener != null && dir != null)
     {
       tv.setOnClickListener(this);
     }
 
-    if (onLongClickListener != null)
+    if (onLongClickListener != null && dir != null)
     {
       tv.setOnLongClickListener(this);
     }

@@ -194,6 +194,8 @@ public class FileBrowserActivityTest {
         treeSegment.performClick();
         Device.waitFor(() -> true);
         assertEquals(List.of("a", "c", "pic.png", "zz.txt"), names());
+        bar.setText("plain");
+        assertFalse("plain text opens nothing", bar.getChildAt(0).isClickable());
     }
 
     private static void collect(View v, List<TextView> out) {
@@ -259,6 +261,16 @@ public class FileBrowserActivityTest {
 
     @Test
     public void newFolderIsMadeAndOpened() throws Exception {
+        Intent i = pickDirectory().setClass(org.robolectric.RuntimeEnvironment.getApplication(), FileBrowserActivity.class);
+        ActivityController<FileBrowserActivity> killed = Robolectric.buildActivity(FileBrowserActivity.class, i).setup();
+        killed.get().findViewById(R.id.newdir).performClick();
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        android.os.Bundle saved = new android.os.Bundle();
+        killed.saveInstanceState(saved);
+        Robolectric.buildActivity(FileBrowserActivity.class, i).setup(saved);
+        assertNotSame("the dialog comes back after the process was killed", first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
         start(pickDirectory());
         ac.findViewById(R.id.newdir).performClick();
         Device.waitFor(() -> true);

@@ -71,8 +71,7 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
     
     @Override
     public SMBFileroot[] listFiles(final boolean onlyDirs) throws SMBFilerootException {
-        // listFiles returns null when the path is not a readable directory, which the length
-        // access below does not handle.
+        // listFiles returns null when the path is not a readable directory.
         final File[] files = onlyDirs ? me.listFiles(new FileFilter() {
 //@formatter:off            
                 @Override
@@ -81,6 +80,9 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
                 }
 //@formatter:on
             }) : me.listFiles();
+        if (files == null) {
+            throw new SMBFilerootException("Unable list " + me.getPath());
+        }
         
         SMBFileroot[] filesRet = new SMBFileroot[files.length];
         
@@ -174,8 +176,11 @@ public class FilerootJavaFile extends SMBFilerootAbst implements SMBFilerootFile
     public void createWithTextImpl(String data) throws IOException {
         final FileOutputStream out=new FileOutputStream(me);
         // Uses the platform default charset.
-        out.write(data.getBytes());
-        out.close();
+        try {
+            out.write(data.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     @Override

@@ -51,8 +51,8 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
         if (browser != null) {
             try {
                 //Es ahora cuando se asigna el browser
-                cInfo.connect(browser);
-                cInfo.checkConnected();
+                this.cInfo.connect(browser);
+                this.cInfo.checkConnected();
             } catch (SMBFilerootException e) {
                 throw new ConnectException("Unable connect");
             }
@@ -145,9 +145,9 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
         path = path.replace("//", "/");
         int idx = 0;
         while (true) {
-            // Each "/.." match removes the segment before it. For example "/a/b/.." becomes "/a/",
-            // and the trailing slash is stripped at the end, giving "/a".
-            idx = path.indexOf("/..");
+            // Each "/.." segment removes the segment before it. For example "/a/b/.." becomes
+            // "/a/", and the trailing slash is stripped at the end, giving "/a"; "/a/..b" stays.
+            idx = (path + "/").indexOf("/../");
             if (idx < 0) {
                 break;
             }
@@ -158,7 +158,7 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
             }
             String auxPath = path.substring(0, idx - 1);
             auxPath = auxPath.substring(0, auxPath.lastIndexOf('/') + 1);
-            path = auxPath + path.substring(idx + 3);
+            path = (auxPath + path.substring(idx + 3)).replace("//", "/");
         }
         if (path.endsWith("/") && !path.equals("/")) {
             path = path.substring(0, path.length() - 1);
@@ -284,6 +284,9 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
     private void recursiveDeleteDir() throws SMBFilerootException, IOException {
         if (directoryRecursiveDeletionNeeded()) {
             SMBFileroot[] childs = listFiles(false);
+            if (childs == null) {
+                throw new IOException("Unable list " + getRealPath());
+            }
             for (int i = 0; i < childs.length; i++) {
                 if (isCancelledIO()) {
                     throw new IOException("User cancelled");
@@ -470,8 +473,11 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
 
                 byte[] b = data.getBytes();
                 final OutputStream out = getOutputStream(b.length);
-                out.write(data.getBytes());
-                out.close();
+                try {
+                    out.write(data.getBytes());
+                } finally {
+                    out.close();
+                }
                 return null;
             }
         }.exec();
@@ -541,12 +547,16 @@ public abstract class FilerrotNetworkT<FILEROOT_CLASS, CONNECTION_CLASS extends 
     @Override
     public final String readText() throws IOException {
         int ch;
-        StringBuffer strContent = new StringBuffer("");
+        // Bytes are decoded together, in the charset createWithTextImpl writes.
+        java.io.ByteArrayOutputStream strContent = new java.io.ByteArrayOutputStream();
         InputStream fin = getInputStream();
-        while ((ch = fin.read()) != -1) {
-            strContent.append((char) ch);
+        try {
+            while ((ch = fin.read()) != -1) {
+                strContent.write(ch);
+            }
+        } finally {
+            fin.close();
         }
-       fin.close();
         return strContent.toString();
     }
 
