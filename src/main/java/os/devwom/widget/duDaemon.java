@@ -64,7 +64,7 @@ class duDaemon {
 					}
 					
 					Triplet<String, Boolean, onComputed>	toCompute;
-					ArrayList<String>						errors = new ArrayList<>();
+					ArrayList<String>						errors;
 					Long2									sz;
 					
 					while (running) {

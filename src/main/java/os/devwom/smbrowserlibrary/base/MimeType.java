@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -500,13 +499,7 @@ public class MimeType {
                 } else {
                     // An icon that is no BitmapDrawable (adaptive, vector) is drawn into a bitmap.
                     Drawable icon = rFound.activityInfo.loadIcon(pm);
-                    if (icon instanceof BitmapDrawable) {
-                        retorno = ((BitmapDrawable) icon).getBitmap();
-                    } else {
-                        retorno = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-                        icon.setBounds(0, 0, retorno.getWidth(), retorno.getHeight());
-                        icon.draw(new Canvas(retorno));
-                    }
+                    retorno = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : Bitmaps.drawableToBitmap(icon);
                     // Only the width is checked. Icons wider than 72 px are squared down to 72,
                     // while smaller ones are kept as they are.
                     if (retorno.getWidth() > 72)
