@@ -208,10 +208,9 @@ public class CableAutoshare extends AlertDialog.Builder
 								if (luns.get(i).getSharedImage()==null){
 									USApp.toastShowInMain(ctx.getString(R.string.autosharing,images[j].getName()),
 											Toast.LENGTH_SHORT);
-									configImage im= images[j];
 									// Any share mode other than RW is shared read-only.
-									boolean z=(im.getShareMode()!=configImage.ShareMode.RW);
-									ConfigImageSharer.shareConfigImage(ctx, null, images[j], i, true, z, -1, -1, null);
+									boolean readOnly=(images[j].getShareMode()!=configImage.ShareMode.RW);
+									ConfigImageSharer.shareConfigImage(ctx, null, images[j], i, true, readOnly, -1, -1, null);
 									break;
 								}
 							}

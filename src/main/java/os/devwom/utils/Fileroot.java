@@ -292,8 +292,7 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
      * escaped quote, reopen. For example, a'b becomes a'\''b.
      */
     public static String validNameForShell(String in) {
-        String aux = in;
-        return aux.replace("'", "'\\''");
+        return in.replace("'", "'\\''");
     }
 
     private void clearThis() {

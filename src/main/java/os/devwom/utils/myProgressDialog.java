@@ -154,8 +154,8 @@ public class myProgressDialog implements DialogInterface.OnClickListener{
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		if(arg1==DialogInterface.BUTTON_NEGATIVE){
+	public void onClick(DialogInterface dialog, int which) {
+		if(which==DialogInterface.BUTTON_NEGATIVE){
 			canceled=true;
 		}		
 	}

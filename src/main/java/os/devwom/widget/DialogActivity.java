@@ -2,6 +2,7 @@ package os.devwom.widget;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +24,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
         // setContentView, since window features must be requested before content is set.
         myUtils.showAsPopUp(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_activity);
@@ -33,11 +34,11 @@ public class DialogActivity extends Activity implements View.OnClickListener{
         if (intent == null) throw new RuntimeException("UX");
         String msg = intent.getStringExtra("MESSAGE");
         
-        TextView Tv = (TextView) findViewById(R.id.message);
+        TextView message = (TextView) findViewById(R.id.message);
         if (msg != null && msg.length() > 0){
-            Tv.setText(msg);
+            message.setText(msg);
         } else{
-            Tv.setVisibility(View.GONE);
+            message.setVisibility(View.GONE);
         }
         findViewById(android.R.id.button1).setOnClickListener(this);
         findViewById(android.R.id.button2).setOnClickListener(this);

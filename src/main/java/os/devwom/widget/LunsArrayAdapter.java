@@ -35,19 +35,18 @@ class LunsArrayAdapter extends ArrayAdapter<String>{
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
         Drawable draw;
-        // The codes match ConfigureSharingDevices: 0 unknown shows no icon, 1 CD 2048, 2 CD 512,
-        // and 3 or any other value the removable drive.
+        // An unknown kind shows no icon; any value past the CDs shows the removable drive.
         switch(Preferences.getEmulationType(position)){
-            case 0:
+            case ConfigureSharingDevices.EMULATION_UNKNOWN:
                 draw = null;
                 break;
-            case 1:
+            case ConfigureSharingDevices.EMULATION_CD_2048:
                 draw = cd;
                 break;
-            case 2:
+            case ConfigureSharingDevices.EMULATION_CD_512:
                 draw = cd512;
                 break;
-            case 3:
+            case ConfigureSharingDevices.EMULATION_DISK:
             default:
                 draw = driveremovable;
                 break;

@@ -237,14 +237,14 @@ public class SizeTextController implements Comparable<SizeTextController> {
 	 * the total -1, and inc is added only to a non-negative total.
 	 */
 	protected final void updateAsParent(Vector<SizeTextController> childs, long inc) {
-		boolean loaded = false;
+		boolean loading = false;
 		long sz = 0;
 		long nf = 0;
 		ArrayList<String> errors = new ArrayList<String>() ;
 		if (childs != null)
 		for(SizeTextController c: childs){
 			if (c.status == Status.LOADING || c.status == Status.NONE){
-				loaded = true;
+				loading = true;
 				break;
 			}
 			long v = c.getSizeInBytes();
@@ -253,7 +253,7 @@ public class SizeTextController implements Comparable<SizeTextController> {
 			if (c.numFiles > 0) nf += c.numFiles;
 			if (c.errors != null) errors.addAll(c.errors);
 		}
-		if (loaded == true){
+		if (loading){
 			setLoading();
 		}else{
 			setTxtSize(sz >= 0 ?sz+inc:sz,nf, errors);

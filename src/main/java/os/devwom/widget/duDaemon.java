@@ -90,10 +90,9 @@ class duDaemon {
 								sz = new Long2(-2, -2);
 							
 							else {
-								SMBFileroot[] d = null;
 								long totNf = 0;
 								long totSz = 0;
-								d = f.listFiles(true);
+								SMBFileroot[] d = f.listFiles(true);
 								
 								if (d != null) {
 									for (int i=0; i<d.length; i++) {
