@@ -216,14 +216,14 @@ Preference.OnPreferenceClickListener,Preference.OnPreferenceChangeListener{
 	}
 	static public int getEmulationType(int nLun){
 		SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(USApp.getContext());
-		int type=customSharedPreference.getInt(EMULATION_TYPE_LUN+nLun, 0);
-		// A stored 0 means unset; if the lun lookup throws NoCdromException the 0 is returned and
-		// nothing is saved, so the next call tries again.
-		if(type==0){
+		int type=customSharedPreference.getInt(EMULATION_TYPE_LUN+nLun, ConfigureSharingDevices.EMULATION_UNKNOWN);
+		// If the lun lookup throws NoCdromException the unknown kind is returned and nothing is
+		// saved, so the next call tries again.
+		if(type==ConfigureSharingDevices.EMULATION_UNKNOWN){
 			try {
 				LunControler lun=sysManager.getLuns().get(nLun);
-				// Not set yet: 1 for a cdrom lun, 3 otherwise, and remember it
-				type=lun.isCdrom()?1:3;
+				// Not set yet: a CD for a cdrom lun, a disk otherwise, and remember it
+				type=lun.isCdrom()?ConfigureSharingDevices.EMULATION_CD_2048:ConfigureSharingDevices.EMULATION_DISK;
 				setEmulationType(nLun, type);
 			} catch (sysManager.NoCdromException e) {
 			}

@@ -46,7 +46,7 @@ public class actionManager {
 		// Only on emulated storage, and only for paths under /storage/ that are not inside the
 		// external storage directory; a null path is no such path.
 		if(sysManager.isStorageEmulated() && path!=null && !path.startsWith(Environment.getExternalStorageDirectory().toString()+"/") && path.startsWith("/storage/")){
-			Toast.makeText(ac, R.string.invalidmountpoint, 1).show();
+			Toast.makeText(ac, R.string.invalidmountpoint, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -71,7 +71,7 @@ public class actionManager {
 									f.mkdirs();
 								} catch (IOException e) {
 									SMsg.e(LOG_TAG, "Unable create dir X"+f.getRealPath()+"X");
-									Toast.makeText(ac, R.string.unablecreatedir, 0).show();
+									Toast.makeText(ac, R.string.unablecreatedir, Toast.LENGTH_SHORT).show();
 									break;
 								}
 							}
@@ -114,7 +114,7 @@ public class actionManager {
 							case DialogInterface.BUTTON_POSITIVE:{
 								String pwd=passEdit.getText().toString();
 								if(pwd.length()<=0){
-									Toast.makeText(ac, R.string.emptyfield, 0).show();
+									Toast.makeText(ac, R.string.emptyfield, Toast.LENGTH_SHORT).show();
 									// An empty password reopens the prompt through the public
 									// overload.
 									doMountAction(lst,Image,doMount);
@@ -134,12 +134,12 @@ public class actionManager {
 					dlg.show();
 				}else{
 					if(!Image.mount(pass)){
-						Toast.makeText(ac, R.string.unablemount, 0).show();
+						Toast.makeText(ac, R.string.unablemount, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 		}else if(!Image.umount())
-				Toast.makeText(ac, R.string.unableumount, 0).show();
+				Toast.makeText(ac, R.string.unableumount, Toast.LENGTH_SHORT).show();
 		// Runs even when a dialog was just shown, so the list refreshes before the user answers.
 		lst.updateContent();
 	}
@@ -217,7 +217,7 @@ public class actionManager {
 			boolean force_share=shareAction==ShareAction.FORCE_SHARE;
 			// A lun already in use is refused outright, even for a forced share.
 			if(sysManager.isLunUsed(nLun)){
-				Toast.makeText(ac, R.string.usboccupied, 1).show();
+				Toast.makeText(ac, R.string.usboccupied, Toast.LENGTH_LONG).show();
 				return;
 			}
 			boolean isLuks=Image.isLuks();
@@ -250,7 +250,7 @@ public class actionManager {
 						case DialogInterface.BUTTON_POSITIVE:{
 							String pwd=passEdit.getText().toString();
 							if(pwd.length()<=0){
-								Toast.makeText(ac, R.string.emptyfield, 0).show();
+								Toast.makeText(ac, R.string.emptyfield, Toast.LENGTH_SHORT).show();
 								doRealShareAction(lst,Image, ro, null,shareAction,nLun,size,numFiles);
 								return;
 							}

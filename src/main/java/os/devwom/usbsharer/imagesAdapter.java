@@ -21,6 +21,7 @@ import java.util.List;
 
 import os.devwom.usbsharer.databases.configImage;
 import os.devwom.utils.Fileroot;
+import os.devwom.widget.ConfigureSharingDevices;
 import os.devwom.smbrowserlibrary.utils.Misc;
 
 public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> {
@@ -209,7 +210,7 @@ public class imagesAdapter extends ArrayAdapter<imagesAdapter.ConfigImagenItem> 
 			int sharer = item.getSharerImage();
 			if (sharer >= 0){
 				sharer = Preferences.getEmulationType(sharer);
-				boolean isCdrom = sharer == 1 || sharer == 2;
+				boolean isCdrom = sharer == ConfigureSharingDevices.EMULATION_CD_2048 || sharer == ConfigureSharingDevices.EMULATION_CD_512;
 				icon = item.getIcon(ac, configImage.Status.SHARED, isCdrom);
 			} else {
 				icon = item.getIcon(ac, configImage.Status.UNUSED, false);

@@ -988,19 +988,17 @@ public class imgManager extends usbEventsHandler implements View.OnClickListener
                     finallMe.retainConfig.img = null;
                 }
 
-                final imgManager finallMe2 = finallMe;
-                final boolean success = ret;
-                finallMe2.runOnUiThread(new Runnable() {
+                finallMe.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (!success) {
-                            Toast.makeText(finallMe2, R.string.unablecreate, Toast.LENGTH_SHORT).show();
+                        if (!ret) {
+                            Toast.makeText(finallMe, R.string.unablecreate, Toast.LENGTH_SHORT).show();
                         } else {
-                            ((TextView) finallMe2.findViewById(R.id.dirname)).setText(f.getParentTest());
-                            finallMe2.Image = new configImage(f.getRealPath(), mountpoint);
-                            finallMe2.iconPath = finallMe2.Image.getIconPath();
+                            ((TextView) finallMe.findViewById(R.id.dirname)).setText(f.getParentTest());
+                            finallMe.Image = new configImage(f.getRealPath(), mountpoint);
+                            finallMe.iconPath = finallMe.Image.getIconPath();
 
-                            saveWithScreenValues(finallMe2, finallMe2.Image);
-                            finallMe2.updateContent();
+                            saveWithScreenValues(finallMe, finallMe.Image);
+                            finallMe.updateContent();
                         }
                     }
                 });

@@ -52,6 +52,7 @@ import os.devwom.smbrowserlibrary.utils.SuperUser;
 import os.devwom.smbrowserlibrary.utils.Misc;
 import os.devwom.utils.myProgressDialog;
 import os.devwom.utils.myUtils;
+import os.devwom.widget.ConfigureSharingDevices;
 import os.devwom.widget.LunsWidget;
 import os.devwom.widget.SizeTextController;
 import os.devwom.widget.SizeTextView;
@@ -500,10 +501,10 @@ public class usbShare extends usbEventsHandler implements
 		}
 
 		int shareEmulation = Preferences.getEmulationType(usingLun);
-		// Emulation type 0 means none has been chosen yet, so the user is asked. Type 1 maps to
-		// image type 1, and any other value maps to 0.
-		if (shareEmulation != 0) {
-			int imageType = shareEmulation == 1 ? 1 : 0;
+		// An unknown emulation kind means none has been chosen yet, so the user is asked. A CD
+		// maps to image type 1, and any other kind maps to 0.
+		if (shareEmulation != ConfigureSharingDevices.EMULATION_UNKNOWN) {
+			int imageType = shareEmulation == ConfigureSharingDevices.EMULATION_CD_2048 ? 1 : 0;
 
 			runCreateMemoryDisk(usingLun, imageFile.getRealPath(), force,
 					imageType);
@@ -512,13 +513,13 @@ public class usbShare extends usbEventsHandler implements
 					usingLun, new QuickLunKindDialog.OnOk() {
 						@Override
 						public void onOk(int emulationType) {
-							// The dialog must never return 0, because that would mean no kind was
-							// chosen.
-							if (emulationType == 0) {
+							// The dialog must never return an unknown kind, because that would
+							// mean no kind was chosen.
+							if (emulationType == ConfigureSharingDevices.EMULATION_UNKNOWN) {
 								throw new RuntimeException("UX");
 							}
 
-							int imageType = emulationType == 1 ? 1 : 0;
+							int imageType = emulationType == ConfigureSharingDevices.EMULATION_CD_2048 ? 1 : 0;
 
 							runCreateMemoryDisk(usingLun,
 									imageFile.getRealPath(), force, imageType);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import os.devwom.usbsharer.Preferences;
 import os.devwom.usbsharer.R;
 import os.devwom.usbsharer.sharer.sysManager;
+import os.devwom.widget.ConfigureSharingDevices;
 
 /**
  * Dialog builder that lets the user pick how one LUN is emulated: CD, CD with 512 byte sectors, or
@@ -61,10 +62,10 @@ public class QuickLunKindDialog extends AlertDialog.Builder {
         });
         int emulationType= Preferences.getEmulationType(nLun);
         int id;
-        // 1: CD, 2: CD with 512 byte sectors, anything else: disk
+        // A CD, a CD with 512 byte sectors, anything else: disk
         switch (emulationType) {
-            case 1 : id=R.id.se_cd;break;
-            case 2 : id=R.id.se_cd512;break;
+            case ConfigureSharingDevices.EMULATION_CD_2048 : id=R.id.se_cd;break;
+            case ConfigureSharingDevices.EMULATION_CD_512 : id=R.id.se_cd512;break;
             default
                     : id=R.id.se_disk;
         }
@@ -78,13 +79,13 @@ public class QuickLunKindDialog extends AlertDialog.Builder {
 
                 final int emulationType;
                 if (((CompoundButton)v.findViewById(R.id.se_cd)).isChecked()) {
-                    emulationType=1;
+                    emulationType=ConfigureSharingDevices.EMULATION_CD_2048;
                 } else if (((CompoundButton)v.findViewById(R.id.se_cd512)).isChecked()) {
-                    emulationType=2;
+                    emulationType=ConfigureSharingDevices.EMULATION_CD_512;
                 } else {
-                    // Every value other than 1 or 2 is read back as disk, so 3 round-trips to the
-                    // disk button.
-                    emulationType=3;
+                    // Every value other than the CDs is read back as disk, so EMULATION_DISK
+                    // round-trips to the disk button.
+                    emulationType=ConfigureSharingDevices.EMULATION_DISK;
                 } 
                 // The choice is saved only from preferences or when "don't ask again" is checked;
                 // otherwise it applies to this one call only.

@@ -218,9 +218,9 @@ public class nbdDownloaderDilalog {
 		    	click = new DialogInterface.OnClickListener() {			
 					public void onClick(DialogInterface dialog, int which) {
 		    			switch (which){
-		    			// -1 is DialogInterface.BUTTON_POSITIVE; the negative button shares this
-		    			// listener but falls through with no action.
-		    			case -1:
+		    			// The negative button shares this listener but falls through with no
+		    			// action.
+		    			case DialogInterface.BUTTON_POSITIVE:
 		    				
 		    				ArrayList<String> lines = new ArrayList<String>();
 		    				String text="Unable load "+moduleFile+"\n";
@@ -277,7 +277,7 @@ public class nbdDownloaderDilalog {
 		    	click = new DialogInterface.OnClickListener() {			
 					public void onClick(DialogInterface dialog, int which) {
 		    			switch (which){
-		    			case -1:
+		    			case DialogInterface.BUTTON_POSITIVE:
 		    				if (Fileroot.insmod(moduleFile))
 		    					show(ac, dlgState.INSTALL, moduleFile, type);
 		    				else
@@ -295,7 +295,7 @@ public class nbdDownloaderDilalog {
 		    	click = new DialogInterface.OnClickListener() {			
 					public void onClick(DialogInterface dialog, int which) {
 		    			switch (which){
-		    			case -1:
+		    			case DialogInterface.BUTTON_POSITIVE:
 		    				// After a successful rmmod the chain returns to TEST, which now finds
 		    				// no kernel support and offers the insmod test.
 		    				if (KernelDriver.rmmod(type))
@@ -315,7 +315,7 @@ public class nbdDownloaderDilalog {
 		    	click = new DialogInterface.OnClickListener() {			
 					public void onClick(DialogInterface dialog, int which) {
 		    			switch (which){
-		    			case -1:
+		    			case DialogInterface.BUTTON_POSITIVE:
 		    				Fileroot f= new Fileroot(moduleFile);
 		    				// The module is copied only after insmod has succeeded, so a file that
 		    				// fails to load is never installed.
@@ -542,7 +542,7 @@ public class nbdDownloaderDilalog {
     	DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
     			switch (which){
-    			case -1:
+    			case DialogInterface.BUTTON_POSITIVE:
     				String aux="Kernel: "+kernel+"\n";
     				aux+="Config MD5: "+configMd5+"\n";
     				ArrayList<String> lines=new ArrayList<String>();

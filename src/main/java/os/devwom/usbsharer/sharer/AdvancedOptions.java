@@ -83,8 +83,8 @@ public class AdvancedOptions extends AlertDialog.Builder implements DialogInterf
 			android.content.DialogInterface.OnClickListener lis=new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE; the cancel button has no listener.
-					if(which==-1){//ok
+					// The cancel button has no listener.
+					if(which==DialogInterface.BUTTON_POSITIVE){
 						RadioButton rbD=(RadioButton)thisLayout.findViewById(R.id.defecto);
 						// The default button is checked before mass storage; if neither is checked
 						// nothing changes.

@@ -26,6 +26,7 @@ import os.devwom.usbsharer.kerneldrivers.KernelDriver;
 import os.devwom.usbsharer.usbEventsListener;
 import os.devwom.usbsharer.usbSharerManager;
 import os.devwom.utils.Fileroot;
+import os.devwom.widget.ConfigureSharingDevices;
 
 class SharerFactory {
     private static final int DELAYED_SHARE_FORCE_SECONDS = 30;
@@ -154,8 +155,8 @@ class SharerFactory {
             LunFileListener.startService(ctx);
 
             int emulationType=Preferences.getEmulationType(nlun);
-            //Images above this size are rejected for emulation types 1 and 2
-            if(imageSize > 2250L*1024*1024 && (emulationType ==1  || emulationType==2)){
+            //Images above this size are rejected for CD emulation
+            if(imageSize > 2250L*1024*1024 && (emulationType ==ConfigureSharingDevices.EMULATION_CD_2048  || emulationType==ConfigureSharingDevices.EMULATION_CD_512)){
                 // The image has already been shared, so it is rejected by forcing an unshare
                 // rather than by skipping the share.
                 unShare(ctx, nlun, true);
