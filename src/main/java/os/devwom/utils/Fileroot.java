@@ -1253,21 +1253,21 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
         int perm = 0;
         int idx = 1;
         char car;
-        if (perms.charAt(idx++) == 'r') perm |= 0400;
-        if (perms.charAt(idx++) == 'w') perm |= 0200;
+        if (perms.charAt(idx++) == 'r') perm |= SMBFileroot.S_IRUSR;
+        if (perms.charAt(idx++) == 'w') perm |= SMBFileroot.S_IWUSR;
         car = perms.charAt(idx++);
-        if ((car == 'x') || (car == 's')) perm |= 0100;
-        if ((car == 'S') || (car == 's')) perm |= 04000;
-        if (perms.charAt(idx++) == 'r') perm |= 040;
-        if (perms.charAt(idx++) == 'w') perm |= 020;
+        if ((car == 'x') || (car == 's')) perm |= SMBFileroot.S_IXUSR;
+        if ((car == 'S') || (car == 's')) perm |= SMBFileroot.S_ISUID;
+        if (perms.charAt(idx++) == 'r') perm |= SMBFileroot.S_IRGRP;
+        if (perms.charAt(idx++) == 'w') perm |= SMBFileroot.S_IWGRP;
         car = perms.charAt(idx++);
-        if ((car == 'x') || (car == 's')) perm |= 010;
-        if ((car == 'S') || (car == 's')) perm |= 02000;
-        if (perms.charAt(idx++) == 'r') perm |= 04;
-        if (perms.charAt(idx++) == 'w') perm |= 02;
+        if ((car == 'x') || (car == 's')) perm |= SMBFileroot.S_IXGRP;
+        if ((car == 'S') || (car == 's')) perm |= SMBFileroot.S_ISGID;
+        if (perms.charAt(idx++) == 'r') perm |= SMBFileroot.S_IROTH;
+        if (perms.charAt(idx++) == 'w') perm |= SMBFileroot.S_IWOTH;
         car = perms.charAt(idx++);
-        if ((car == 'x') || (car == 't')) perm |= 01;
-        if ((car == 'T') || (car == 't')) perm |= 01000;
+        if ((car == 'x') || (car == 't')) perm |= SMBFileroot.S_IXOTH;
+        if ((car == 'T') || (car == 't')) perm |= SMBFileroot.S_ISVTX;
         return perm;
     }
 
@@ -1276,51 +1276,51 @@ public class Fileroot implements Comparable<SMBFileroot>, SMBFilerootFile {
     }
 
     public static boolean isS_ISUID(int perms) {
-        return hasPerm(perms, 04000);
+        return hasPerm(perms, SMBFileroot.S_ISUID);
     }
 
     public static boolean isS_ISGID(int perms) {
-        return hasPerm(perms, 02000);
+        return hasPerm(perms, SMBFileroot.S_ISGID);
     }
 
     public static boolean isS_ISVTX(int perms) {
-        return hasPerm(perms, 01000);
+        return hasPerm(perms, SMBFileroot.S_ISVTX);
     }
 
     public static boolean isS_IRUSR(int perms) {
-        return hasPerm(perms, 0400);
+        return hasPerm(perms, SMBFileroot.S_IRUSR);
     }
 
     public static boolean isS_IWUSR(int perms) {
-        return hasPerm(perms, 0200);
+        return hasPerm(perms, SMBFileroot.S_IWUSR);
     }
 
     public static boolean isS_IXUSR(int perms) {
-        return hasPerm(perms, 0100);
+        return hasPerm(perms, SMBFileroot.S_IXUSR);
     }
 
     public static boolean isS_IRGRP(int perms) {
-        return hasPerm(perms, 040);
+        return hasPerm(perms, SMBFileroot.S_IRGRP);
     }
 
     public static boolean isS_IWGRP(int perms) {
-        return hasPerm(perms, 020);
+        return hasPerm(perms, SMBFileroot.S_IWGRP);
     }
 
     public static boolean isS_IXGRP(int perms) {
-        return hasPerm(perms, 010);
+        return hasPerm(perms, SMBFileroot.S_IXGRP);
     }
 
     public static boolean isS_IROTH(int perms) {
-        return hasPerm(perms, 04);
+        return hasPerm(perms, SMBFileroot.S_IROTH);
     }
 
     public static boolean isS_IWOTH(int perms) {
-        return hasPerm(perms, 02);
+        return hasPerm(perms, SMBFileroot.S_IWOTH);
     }
 
     public static boolean isS_IXOTH(int perms) {
-        return hasPerm(perms, 01);
+        return hasPerm(perms, SMBFileroot.S_IXOTH);
     }
 
     public String toString() {
