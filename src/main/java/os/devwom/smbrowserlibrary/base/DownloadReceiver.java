@@ -29,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		}else if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
 	    	// With the default 0, the query matches no row and nothing is shown.
 	    	long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-	    	DownloadManager dm = (DownloadManager) ctx.getSystemService(android.content.Context.DOWNLOAD_SERVICE);    	
+	    	DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);    	
 	    	DownloadManager.Query query = new DownloadManager.Query();
 	    	query.setFilterById(downloadId);
 		    Cursor cursor = dm.query(query);
@@ -42,17 +42,15 @@ public class DownloadReceiver extends BroadcastReceiver {
 		        int icon = android.R.drawable.stat_sys_download_done;
 		        CharSequence tickerText = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
 		        long when = System.currentTimeMillis();
-		        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		        Notification notification = new Notification(icon, tickerText, when);
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		        Context context = ctx;
 		        CharSequence contentTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)); 
-		        CharSequence contentText = status;
 		        				
 		        Intent notificationIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);		
-		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);		 
+		        notification.setLatestEventInfo(ctx, contentTitle, status, contentIntent);		 
 		        // The mask clears the sign bit so the notification id stays non-negative after the
 		        // long id is narrowed to an int.
 		        mNotificationManager.notify((int)downloadId & Integer.MAX_VALUE, notification);
@@ -62,7 +60,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 	
 	@SuppressLint("NewApi")
-	private static void download(final android.content.Context ctx, Uri uri) {
+	private static void download(final Context ctx, Uri uri) {
 		DownloadManager.Request req = new DownloadManager.Request(uri);
 		String name = uri.getLastPathSegment();
 		int dot = name.lastIndexOf('.');
@@ -95,12 +93,12 @@ public class DownloadReceiver extends BroadcastReceiver {
 		// name found above.
 		req.setDestinationUri(Uri.parse(target.toURI().toString()));
 		req.setTitle(target.getName());		
-		DownloadManager dm = (DownloadManager) ctx.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
 	    dm.enqueue(req);
 	}
 	
 	/**Downloads the uri with the DownloadManager, asking for confirmation first if warning is set*/
-	public static void downloadUri(final android.content.Context ctx, final Uri uri, boolean warning) {
+	public static void downloadUri(final Context ctx, final Uri uri, boolean warning) {
 		if (!warning)
 			download(ctx, uri);
 		else {

@@ -282,8 +282,8 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
                     // x=70, y=76.
                     float radius = (float) (lastBmp.getWidth() * 0.040);
                     float d = radius * 3 / 2.0f;
-                    drawRing(canvas, (float) (lastBmp.getWidth() - 2.5 * d), (float) (lastBmp.getHeight() - 4 * d), radius, paint);
-                    drawRing(canvas, (float) (lastBmp.getWidth() - 5 * d), (float) (lastBmp.getHeight() - 4 * d), radius, paint);
+                    drawRing(canvas, (float) (lastBmp.getWidth() - 2.5 * d), lastBmp.getHeight() - 4 * d, radius, paint);
+                    drawRing(canvas, lastBmp.getWidth() - 5 * d, lastBmp.getHeight() - 4 * d, radius, paint);
                     b = bmOverlay;
                 }
                 else {
@@ -505,9 +505,9 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
         // before a new one takes over.
         if (myArrayAdapter != null)
             myArrayAdapter.finalizar();
-        ArrayList<SMBFileroot> aux1 = new ArrayList<SMBFileroot>();
-        aux1.addAll(Arrays.asList(childrenR));
-        myArrayAdapter = new FilerootAdapter(this, R.layout.browser_list_item, R.id.archive, aux1, StaticInterface.cmds.getExtraIcons(dir != null ? dir.getRealPath() : null));
+        ArrayList<SMBFileroot> items = new ArrayList<SMBFileroot>();
+        items.addAll(Arrays.asList(childrenR));
+        myArrayAdapter = new FilerootAdapter(this, R.layout.browser_list_item, R.id.archive, items, StaticInterface.cmds.getExtraIcons(dir != null ? dir.getRealPath() : null));
         FilerootAdapter.setZoom(zoom);
 
         if (Files instanceof ListView)
@@ -712,8 +712,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
         ((ProgressBar) findViewById(R.id.usedspaceprogress)).setProgress(value);
     }
 
-    protected boolean onIdClicked(int id, View _anchorView) {
-        final View anchorView = _anchorView;
+    protected boolean onIdClicked(int id, final View anchorView) {
         boolean handled = true;
 
         final FileBrowserExecutor executor = getCurrentExecutor();
@@ -859,7 +858,7 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
                 // Non-file URIs are removed. The index steps back after each removal so that the
                 // item shifted into slot i is not skipped.
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    if (!((PluginManager.connectionInfo) adapter.getItem(i)).uri.getScheme().equals("file")) {
+                    if (!adapter.getItem(i).uri.getScheme().equals("file")) {
                         adapter.remove(adapter.getItem(i));
                         i--;
                     }
@@ -1042,10 +1041,9 @@ public abstract class FileBrowserActivityInterface extends ExternalROModifierIfa
     @Override
     public void onFlingToolbarVisivilityChange(boolean visible) {
         super.onFlingToolbarVisivilityChange(visible);
-        final boolean show = visible;
         if (StaticInterface.cmds.isInited(getActivity())) {
-            setToolbarVisibility(show);
-            StaticInterface.pref.setShowToolBar(show);
+            setToolbarVisibility(visible);
+            StaticInterface.pref.setShowToolBar(visible);
         }
         updateUpDirButtons();
     }

@@ -462,17 +462,16 @@ public class FileBrowserFragment extends FileBrowserActivityInterface implements
      * order on reloads of the same directory. pwd must already be non-null here, since its path is
      * read before anything else.
      */
-    public synchronized void readDirectory(SMBFileroot rDirectory) {
-        if(!pwd.getEncodedPath().equals(rDirectory.getEncodedPath()))
+    public synchronized void readDirectory(SMBFileroot dir) {
+        if(!pwd.getEncodedPath().equals(dir.getEncodedPath()))
             sortMode=SMBSorter.Sort.NAME_ASC;
-        SMBFileroot dir = rDirectory;
         Error.setText("");
         // A non-directory falls back to the external storage directory; if that path is itself
         // unreadable, an error is shown instead of recursing again, which stops an endless loop.
         if (dir.isDirectory() == false) {
             String esd = StaticInterface.cmds.getExternalStorageDirectory();
             if (dir.getRealPath().equals(esd.toString())) {
-                Error.setText("Unable read " + rDirectory.getRealPath());
+                Error.setText("Unable read " + dir.getRealPath());
             } else {
                 readDirectory(PluginManager.getNewSMBFilerootFile(esd));
             }

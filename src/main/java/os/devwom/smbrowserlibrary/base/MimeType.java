@@ -282,11 +282,10 @@ public class MimeType {
             ApplicationInfo ai = pAi.applicationInfo;
 
             // Sin las rutas del archivo no se puede cargar el icono
-            String chapuza_para_que_no_falle = path;
             // The archive info has no source paths, and loading the icon needs them, so both are
             // pointed at the apk file itself.
-            ai.sourceDir = chapuza_para_que_no_falle;
-            ai.publicSourceDir = chapuza_para_que_no_falle;
+            ai.sourceDir = path;
+            ai.publicSourceDir = path;
 
             Drawable d = pm.getApplicationIcon(ai);
             // Not every icon is a BitmapDrawable (adaptive or vector icons, for example), so other
