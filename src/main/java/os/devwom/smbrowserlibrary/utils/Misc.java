@@ -52,9 +52,8 @@ public class Misc {
 		return metrics.heightPixels;
 	}
 	public static int getPixelToDip(final Context ctx, final int pixel) {
-	    float densityDpi = ctx.getResources().getDisplayMetrics().density;
-	    int heightInDP = (int)(pixel / densityDpi);
-	    return heightInDP;
+	    float density = ctx.getResources().getDisplayMetrics().density;
+	    return (int)(pixel / density);
 	}
 	public static int getDipToPixel(final Context ctx, final int dip) {
 		final float scale = ctx.getResources().getDisplayMetrics().density;
@@ -69,8 +68,7 @@ public class Misc {
 	
 	public static int getPixelToSp(Context context, int px) {
 	    float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-	    int sp = (int)((float)px / scaledDensity);
-	    return sp;
+	    return (int)(px / scaledDensity);
 	}
 	
 	
@@ -115,8 +113,7 @@ public class Misc {
 	public static int getFromAttribute_Color(Context ctx, int attrib) {
 		TypedValue typedValue = new TypedValue();
 		ctx.getTheme().resolveAttribute(attrib, typedValue, true);  
-		int color = typedValue.data;
-		return color;
+		return typedValue.data;
 	}
 	
 	public static int getFromAttribute_Sz(Context ctx, int attrib) {
@@ -146,9 +143,8 @@ public class Misc {
 	}
 
 	public static int getButtonsBarSzH(final Context ctx) {
-		final int fh = getFromAttribute_Sz(ctx, R.attr.actionBarSize)-
+		return getFromAttribute_Sz(ctx, R.attr.actionBarSize)-
 			ctx.getResources().getDimensionPixelSize(R.dimen.smButtonToolBar_title_height);
-		return fh;
 	}
 	public static String getExceptionStackTraceToString(Exception t)  {
 	    StringWriter sw = new StringWriter();

@@ -80,20 +80,20 @@ public class SuperUser {
                 type = Types.SuperSU;
                 // SuperSU prints "major.minor:SUPERSU", e.g. "2.46:SUPERSU" gives version 2,
                 // subversion 46.
-                String tmpV = line.split(":")[0];
-                String[] tmpV1 = tmpV.split("\\.");
+                String versionText = line.split(":")[0];
+                String[] versionParts = versionText.split("\\.");
                 try {
-                    version = Integer.parseInt(tmpV1[0]);
-                    subversion = Integer.parseInt(tmpV1[1]);
+                    version = Integer.parseInt(versionParts[0]);
+                    subversion = Integer.parseInt(versionParts[1]);
                 } catch (Exception e) {
                 }
             } else if (line.toLowerCase().contains(":kinguser_su")) {
                 type = Types.KingUser;
-                String tmpV = line.split(":")[0];
-                String[] tmpV1 = tmpV.split("\\.");
+                String versionText = line.split(":")[0];
+                String[] versionParts = versionText.split("\\.");
                 try {
-                    version = Integer.parseInt(tmpV1[0]);
-                    subversion = Integer.parseInt(tmpV1[1]);
+                    version = Integer.parseInt(versionParts[0]);
+                    subversion = Integer.parseInt(versionParts[1]);
                 } catch (Exception e) {
 
                 }

@@ -40,13 +40,13 @@ public abstract class ConfirmDialog extends FloatingDialogBuilder {
 	}
 
 	/**
-	 * vq controls whether the question view is added; when it is false, ask is ignored.
+	 * showQuestion controls whether the question view is added; when it is false, ask is ignored.
 	 */
-	private void init( Context ctx, int idTitle, String info, String ask, boolean vq ) {
+	private void init( Context ctx, int idTitle, String info, String ask, boolean showQuestion ) {
 		setTitle( idTitle );
 		setMessage( info );
 
-		if( vq ) {
+		if( showQuestion ) {
 			TextView question = new TextView( ctx );
 			question.setText( ask );
 			setView( question );
