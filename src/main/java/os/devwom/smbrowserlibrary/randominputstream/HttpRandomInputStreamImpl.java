@@ -91,7 +91,6 @@ class HttpRandomInputStreamImpl extends InputStream {
 	 * old connection is dropped first, even if the new one then fails.
 	 */
 	private IOException skip(long n, RequestTypes kind) {
-		IOException e;
 		try {
 			stream.close();
 			connection.disconnect();
@@ -137,10 +136,9 @@ class HttpRandomInputStreamImpl extends InputStream {
 			preferedRequest = kind;
 			return null;
 		} catch (IOException ex) {
-			e = ex;
 			ex.printStackTrace();
+			return ex;
 		}			
-		return e;
 	}	
 
 	@Override

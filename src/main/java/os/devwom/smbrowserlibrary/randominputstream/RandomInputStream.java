@@ -1,5 +1,6 @@
 package os.devwom.smbrowserlibrary.randominputstream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
@@ -76,17 +77,17 @@ public abstract class RandomInputStream extends InputStream  {
 	
 	private int streamRead(byte[] b, int offset, int length) throws IOException {
 		int ret = 0;
-		int aux;
+		int chunk;
 		do {
 			// Loops until length bytes arrive or the stream ends. Returns the count read, or the
 			// last result (0 or -1) when nothing was read.
-			aux = stream.read(b, offset, length);
-			if (aux <= 0) break;
-			offset += aux;
-			length -= aux;
-			ret += aux;
+			chunk = stream.read(b, offset, length);
+			if (chunk <= 0) break;
+			offset += chunk;
+			length -= chunk;
+			ret += chunk;
 		} while(length > 0);
-		if (ret == 0) ret = aux;
+		if (ret == 0) ret = chunk;
 		return ret;
 	}
 	
@@ -134,8 +135,8 @@ public abstract class RandomInputStream extends InputStream  {
 				length -= toRead;
 				blockpos += toRead;
 			} else {
-				int l2 = fillBuffer();
-				if (l2 < 0) {
+				int filled = fillBuffer();
+				if (filled < 0) {
 					length = 0;
 					// -1 only when no byte was copied; otherwise the partial count is returned.
 					if (leidos == 0) leidos = - 1;
@@ -181,39 +182,39 @@ public abstract class RandomInputStream extends InputStream  {
 		if (blockLastRead + blockLastOverRead < blockpos) throw new RuntimeException("Unexpected");
 		long skiped = 0;
 		int remain  = blockLastRead + blockLastOverRead - blockpos;
-		int l2;
+		int filled;
 		if (n <= remain) {
 			blockpos += n;
 			skiped = n;
 		} else {
-			long l = (long)n;
+			long fromBlockStart = n;
 			// From here on the skip is measured from the start of the current block, because
-			// blockpos is folded into l.
+			// blockpos is folded into fromBlockStart.
 			skiped -= blockpos;
-			l += blockpos;
+			fromBlockStart += blockpos;
 			blockpos = 0;
-			long l1 = l - blockLastRead;
+			long pastBlock = fromBlockStart - blockLastRead;
 			skiped += blockLastRead;
-			long blocks = l1 / BLOCK_SIZE;
+			long blocks = pastBlock / BLOCK_SIZE;
 			if (blocks > 0) {
 				// The overread bytes already sit in block, so fewer bytes are skipped in the
 				// stream.
-				long aux, ts = BLOCK_SIZE * blocks - blockLastOverRead;
-				aux = doSkip(ts);
-				if (aux != ts) {
-					return skiped + aux;
+				long streamSkipped, ts = BLOCK_SIZE * blocks - blockLastOverRead;
+				streamSkipped = doSkip(ts);
+				if (streamSkipped != ts) {
+					return skiped + streamSkipped;
 				}
-				l1 -= (BLOCK_SIZE * blocks);
+				pastBlock -= (BLOCK_SIZE * blocks);
 				skiped += (BLOCK_SIZE * blocks);
 			}
-			l2 = fillBuffer();
-			if (l2 <= 0) {
+			filled = fillBuffer();
+			if (filled <= 0) {
 				return skiped;
 			} else {
-				// l1 is the offset inside the newly filled block. It is capped when the stream
+				// pastBlock is the offset inside the newly filled block. It is capped when the stream
 				// ends early, so the returned count can be short.
-				if (l2 >= l1) l2 = (int) l1;
-				blockpos = l2;
+				if (filled >= pastBlock) filled = (int) pastBlock;
+				blockpos = filled;
 				skiped += blockpos;
 			}
 		}
@@ -268,13 +269,13 @@ public abstract class RandomInputStream extends InputStream  {
 				v <<= 8;
 				// read() returns -1 at end of stream, which ends the value.
 				r = read();
-				if (r < 0) throw new java.io.EOFException();
+				if (r < 0) throw new EOFException();
 				v |= r;
 			}
 		} else {
 			for (i = 0; i < nBytes; i++) {
 				r = read();
-				if (r < 0) throw new java.io.EOFException();
+				if (r < 0) throw new EOFException();
 				// Byte i goes to bits 8*i, so the first byte read is the least significant.
 				r = r << (i << 3);
 				v |= r;
@@ -288,8 +289,7 @@ public abstract class RandomInputStream extends InputStream  {
 	}
 
 	public int readIntLE() throws IOException {
-		// The mask is an int of all ones, which keeps every bit. The cast alone sets the result.
-		return (int)(readLocalEndian(4) & 0xFFFFFFFF);
+		return (int)readLocalEndian(4);
 	}
 
 	public long readLongLE() throws IOException {
